@@ -1,0 +1,31 @@
+package com.welledex.qmf.model;
+
+/**
+ * Entity mapped to table "PERIOD".
+ */
+public class Period {
+
+    private Long id;
+
+    // KEEP FIELDS - put your custom fields here
+    // KEEP FIELDS END
+
+    public Period() {
+    }
+
+    public Period(Long id) {
+        this.id = id;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    // KEEP METHODS - put your custom methods here
+    // KEEP METHODS END
+
+}

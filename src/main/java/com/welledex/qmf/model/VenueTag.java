@@ -1,0 +1,96 @@
+package com.welledex.qmf.model;
+
+import com.welledex.qmf.dao.DaoSession;
+import de.greenrobot.dao.DaoException;
+
+import com.welledex.qmf.dao.VenueDao;
+
+/**
+ * Entity mapped to table "VENUE_TAG".
+ */
+public class VenueTag implements ModelTagInterface {
+
+    private Long id;
+    private String tag;
+    private Long entityId;
+
+    /** Used to resolve relations */
+    private transient DaoSession daoSession;
+
+    private Venue taggedEntity;
+    private Long taggedEntity__resolvedKey;
+
+    // KEEP FIELDS - put your custom fields here
+    // KEEP FIELDS END
+
+    public VenueTag() {
+    }
+
+    public VenueTag(Long id) {
+        this.id = id;
+    }
+
+    public VenueTag(Long id, String tag, Long entityId) {
+        this.id = id;
+        this.tag = tag;
+        this.entityId = entityId;
+    }
+
+    /** called by internal mechanisms, do not call yourself. */
+    public void __setDaoSession(DaoSession daoSession) {
+        this.daoSession = daoSession;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public Long getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    /** To-one relationship, resolved on first access. */
+    public Venue getTaggedEntity() {
+        Long __key = this.entityId;
+        if (taggedEntity__resolvedKey == null || !taggedEntity__resolvedKey.equals(__key)) {
+            if (daoSession == null) {
+                throw new DaoException("Entity is detached from DAO context");
+            }
+            VenueDao targetDao = daoSession.getVenueDao();
+            Venue taggedEntityNew = targetDao.load(__key);
+            synchronized (this) {
+                taggedEntity = taggedEntityNew;
+            	taggedEntity__resolvedKey = __key;
+            }
+        }
+        return taggedEntity;
+    }
+
+    public void setTaggedEntity(Venue taggedEntity) {
+        synchronized (this) {
+            this.taggedEntity = taggedEntity;
+            entityId = taggedEntity == null ? null : taggedEntity.getId();
+            taggedEntity__resolvedKey = entityId;
+        }
+    }
+
+    // KEEP METHODS - put your custom methods here
+    // KEEP METHODS END
+
+}
