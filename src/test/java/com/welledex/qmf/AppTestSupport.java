@@ -1,0 +1,97 @@
+package com.welledex.qmf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welledex.qmf.service.DataUpdateService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import qmfserver.BackendServer;
+
+/**
+ * What the tests share: each test starts as a new install, the backend stand-in serves a data set,
+ * and the services the app starts are run as Android would run them.
+ */
+public final class AppTestSupport {
+    public static final File EXAMPLE_DATA_SET = new File("examples/dataset");
+
+    private AppTestSupport() {
+    }
+
+    /**
+     * Clears the app's process-wide state that would outlive a test's application, as a fresh
+     * process has it, and points the app's backend setting at the given server port.
+     */
+    public static void newInstall(int serverPort) throws Exception {
+        for (Class<?> c : new Class<?>[] {DataStoreManager.class, FavoritesList.class, UserStateManager.class,
+                LocationManager.class, ServiceConnector.class, DataUpdateService.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+        for (String name : new String[] {"prefs", "uuid", "version"})
+            set(App.class, name, null);
+        App.needsInit = true;
+        set(ServiceConnector.class, "defaultConnector", new ServiceConnector("http://localhost:" + serverPort + "/"));
+    }
+
+    /** The backend stand-in serving a data-set folder on a free port. */
+    public static BackendServer serve(File folder) throws Exception {
+        BackendServer server = new BackendServer(folder);
+        newInstall(server.start(0));
+        return server;
+    }
+
+    /** Runs a data update as the app starts it, and delivers its broadcasts. */
+    public static void runDataUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, DataUpdateService.class));
+        runStartedServices();
+    }
+
+    /**
+     * Runs every service the app has asked to start (Robolectric only records them), each intent
+     * through the service's own lifecycle, then lets the main looper deliver what they sent.
+     */
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            if (controller.get() instanceof IntentService) {
+                // The worker thread's job, run here so it ends before the test goes on.
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+            } else {
+                controller.startCommand(0, 1);
+            }
+            controller.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
