@@ -58,7 +58,6 @@ public class PerformanceActivity extends StandardContentActivity<Performance> {
 		setHasTitle(false);
 		LayoutInflater inflater = getLayoutInflater();
 		
-		getSupportActionBar().setTitle(entity.toString());
 		CharSequence existingTitle = getSupportActionBar().getTitle();
 		if (existingTitle == null || !existingTitle.equals(entity.toString())) {
 			getSupportActionBar().setTitle(entity.toString());
