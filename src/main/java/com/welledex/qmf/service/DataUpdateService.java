@@ -662,11 +662,11 @@ public class DataUpdateService extends IntentService {
                     {
                         //We have some number of minutes left this date until midnight, so extend this calendar day
                         //by a further hour to leave room for those minutes to be selected
-                        lastValidTimeOfDay.roll(Calendar.HOUR_OF_DAY, true);
+                        lastValidTimeOfDay.add(Calendar.HOUR_OF_DAY, 1);
                         lastValidTimeOfDay.set(Calendar.MINUTE, 0);
                         lastValidTimeOfDay.set(Calendar.SECOND, 0);
                         lastValidTimeOfDay.set(Calendar.MILLISECOND, 0);
-                        dayStub.setEndTime(latestEnd);
+                        dayStub.setEndTime(lastValidTimeOfDay.getTime());
                     }
                     // A day is inserted only here, once it has both a start and an end.
                     dayStub.setVenue(venue);
