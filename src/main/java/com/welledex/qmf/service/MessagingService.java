@@ -64,7 +64,7 @@ public class MessagingService extends FirebaseMessagingService
 				// start a fresh attempt.
 				registrationInProgress = false;
 			}
-		}).run();
+		}).start();
 	}
 
 	@Override
