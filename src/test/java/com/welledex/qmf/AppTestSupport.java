@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,18 @@ public final class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main looper run, while the app's background tasks run on their own threads, until
+     * the condition holds; fails after ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for the app");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
