@@ -86,6 +86,8 @@ public class AppFragment extends Fragment
 		updateReceiver = new UpdateReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welledex.qmf.ACTION_DATA_UPDATED");
+		filter.addAction("com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED");
+		filter.addAction("com.welledex.qmf.ACTION_DATA_UPDATE_FAILED");
 		// Uses the application context, so registration does not depend on the host activity.
 		LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(updateReceiver, filter);
 	}

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import qmfserver.BackendServer;
 
@@ -32,8 +33,8 @@ import qmfserver.BackendServer;
  * data set with the backend stand-in on the app's backend setting (unless a server already
  * answers there), launches the manifest's launcher activity as a phone would, runs the services
  * the app starts until the first screen has loaded, then writes a PNG of the screen to
- * target/start/ and prints the texts on it. -Dopen=app://...,app://... also opens those links in
- * the app afterwards, one PNG each.
+ * target/start/ and prints the texts on it, with the app's log. -Dopen=app://...,app://... also
+ * opens those links in the app afterwards, one PNG each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         int port = new URL(app.getString(R.string.service_base_url)).getPort();
         BackendServer server = new BackendServer(new File(System.getProperty("dataset", "examples/dataset")));

@@ -121,11 +121,11 @@ public class HomeActivity extends AppActivity {
 				// fragment's title and menu that were hidden while the drawer was open.
 				if(pendingMenuSelection >= 0 && pendingMenuSelection != selectedMenuOption.ordinal()) {
 					setSelectedMenuOption(MainMenuOption.values()[pendingMenuSelection]);
-					pendingMenuSelection = -1;
 				}
 				else {
 					configureActionBar();
 				}
+				pendingMenuSelection = -1;
 			}
 		};
 		// Without this listener the toggle gets no open or close events, and the pending selection
