@@ -91,6 +91,10 @@ public class AssetUpdater
 				IOTool.copyFile(source, target);
 				source.delete();
 			}
+			// An asset whose file name changed leaves its old file behind otherwise.
+			Asset previous = assetDao.load(asset.getId());
+			if(previous != null && !previous.getFileName().equals(asset.getFileName()))
+				DataStoreManager.getInstance().getAssetFile(previous.getFileName()).delete();
 			assetDao.insertOrReplace(asset);
 		}
 		downloaded.clear();
