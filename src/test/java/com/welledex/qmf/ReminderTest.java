@@ -69,7 +69,7 @@ public class ReminderTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         Activity page = Robolectric.buildActivity(PerformanceActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("app://performance/72/details"))).setup().get();
-        AppTestSupport.waitFor(() -> page.findViewById(R.id.favorite_button) != null);
+        AppTestSupport.waitUntil(() -> page.findViewById(R.id.favorite_button) != null);
         page.findViewById(R.id.favorite_button).performClick();
         assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().getType());
         assertEquals(REMINDER, alarms.peekNextScheduledAlarm().getTriggerAtMs());
@@ -93,7 +93,7 @@ public class ReminderTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 shadowOf(reminder.contentIntent).getSavedIntent()).setup().get();
         ScheduleFragment schedule = (ScheduleFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        AppTestSupport.waitFor(() -> schedule.getSelectedVenue() != null);
+        AppTestSupport.waitUntil(() -> schedule.getSelectedVenue() != null);
         assertEquals("Main Stage", schedule.getSelectedVenue().getName());
         assertEquals(13, schedule.getSelectedDay().get(Calendar.DAY_OF_MONTH));
     }

@@ -52,7 +52,7 @@ public class ScheduleTest {
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("app://section/schedule"))).setup().get();
         week = home.findViewById(R.id.calendar);
-        AppTestSupport.waitFor(() -> week.getVisibility() == View.VISIBLE && week.getHeight() > 0);
+        AppTestSupport.waitUntil(() -> week.getVisibility() == View.VISIBLE && week.getHeight() > 0);
     }
 
     @After
