@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,30 @@ public final class AppTestSupport {
             set(App.class, name, null);
         App.needsInit = true;
         set(ServiceConnector.class, "defaultConnector", new ServiceConnector("http://localhost:" + serverPort + "/"));
+    }
+
+    /**
+     * The app started again: the process's static state is gone, the app's stored files,
+     * preferences and data store stay (newInstall deletes none either), and so does the backend
+     * setting.
+     */
+    public static void newProcess() throws Exception {
+        Field connector = ServiceConnector.class.getDeclaredField("defaultConnector");
+        connector.setAccessible(true);
+        Object kept = connector.get(null);
+        newInstall(0);
+        connector.set(null, kept);
+    }
+
+    /** Runs the main looper while the app's background tasks work, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for the app");
+        }
     }
 
     /** The backend stand-in serving a data-set folder on a free port. */

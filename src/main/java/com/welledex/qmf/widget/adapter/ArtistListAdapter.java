@@ -48,8 +48,7 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
      */
     private List<Object> items;
     /**
-     * Built once, on the first getPositionForSection call, and kept; setArtists() does not clear
-     * it.
+     * Built on the first getPositionForSection call after setArtists(), which clears it.
      */
     private SparseIntArray positionsForSections;
     private List<String> sectionTitles;
@@ -235,6 +234,7 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
             }
         });
         
+        positionsForSections = null;
         items.clear();
         for(String s : sectionTitles) {
             items.add(s);
