@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,7 @@ public class LineupTest {
         assertEquals("Folk", ((TextView) genres.getChildAt(0).findViewById(R.id.name_view)).getText().toString());
         shadowOf(genres).performItemClick(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> rows(HomeActivity home) {
