@@ -56,6 +56,19 @@ public final class AppTestSupport {
         set(ServiceConnector.class, "defaultConnector", new ServiceConnector("http://localhost:" + serverPort + "/"));
     }
 
+    /**
+     * The app started again: the process's static state is gone, the app's stored files,
+     * preferences and data store stay (newInstall deletes none either), and so does the backend
+     * setting.
+     */
+    public static void newProcess() throws Exception {
+        Field connector = ServiceConnector.class.getDeclaredField("defaultConnector");
+        connector.setAccessible(true);
+        Object kept = connector.get(null);
+        newInstall(0);
+        connector.set(null, kept);
+    }
+
     /** The backend stand-in serving a data-set folder on a free port. */
     public static BackendServer serve(File folder) throws Exception {
         BackendServer server = new BackendServer(folder);
