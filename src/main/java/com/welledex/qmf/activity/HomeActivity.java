@@ -25,6 +25,8 @@ import com.welledex.qmf.R;
 import com.welledex.qmf.UriResolver;
 import com.welledex.qmf.fragment.AboutFragment;
 import com.welledex.qmf.fragment.ArtistListFragment;
+import com.welledex.qmf.fragment.AttractionListByDistanceFragment;
+import com.welledex.qmf.fragment.AttractionListFragment;
 import com.welledex.qmf.fragment.ConfigFragment;
 import com.welledex.qmf.fragment.HomeFragment;
 import com.welledex.qmf.fragment.MapFragment;
@@ -46,7 +48,7 @@ public class HomeActivity extends AppActivity {
 	}
 
 	//NOTE: If you add a new main menu option, you must modify the MainMenuOption enum and add a new item to the menuItems array.
-	public enum MainMenuOption {LOGO, HOME, LINEUP, SCHEDULE, MAPS, STORY, SETTINGS, ABOUT}
+	public enum MainMenuOption {LOGO, HOME, LINEUP, SCHEDULE, MAPS, STORY, ATTRACTIONS, NEARBY, SETTINGS, ABOUT}
 	/**
 	 * Array index must equal the MainMenuOption ordinal, because the drawer list position is used
 	 * directly as the ordinal. Index 0 is the LOGO heading.
@@ -58,6 +60,8 @@ public class HomeActivity extends AppActivity {
 			new MenuListAdapter.MenuItem("Schedule", R.drawable.ic_menu_schedule_color_1),
 			new MenuListAdapter.MenuItem("Maps", R.drawable.ic_menu_location_color_1),
 			new MenuListAdapter.MenuItem("Info", R.drawable.ic_menu_info_color_1),
+			new MenuListAdapter.MenuItem("Attractions"),
+			new MenuListAdapter.MenuItem("Nearby"),
 			new MenuListAdapter.MenuItem("Settings", R.drawable.ic_menu_settings_color_1),
 			new MenuListAdapter.MenuItem("About", R.drawable.ic_menu_about_color_1)
 	};
@@ -147,7 +151,7 @@ public class HomeActivity extends AppActivity {
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, frag).commit();
 			selectedMenuInt = savedInstanceState.getInt(STATE_SELECTED_MENU_OPTION);
 			// Out-of-range values fall back to 1 (HOME), and 0 (the LOGO heading) is rejected too.
-			// For example, a stored 0 or 8 gives HOME.
+			// For example, a stored 0 or 10 gives HOME.
 			if(selectedMenuInt <= 0 || selectedMenuInt >= configureFragmentPossOptions.length)
 				selectedMenuInt = 1;
 			selectedMenuTemp = configureFragmentPossOptions[selectedMenuInt];
@@ -388,6 +392,15 @@ public class HomeActivity extends AppActivity {
 			case STORY:
 				if(currentFragment == null || !(currentFragment instanceof StoryListFragment))
 					targetFragment = new StoryListFragment();
+                break;
+			case ATTRACTIONS:
+				// The by-distance list is an AttractionListFragment too, so only this exact class is kept.
+				if(currentFragment == null || currentFragment.getClass() != AttractionListFragment.class)
+					targetFragment = new AttractionListFragment();
+                break;
+			case NEARBY:
+				if(currentFragment == null || !(currentFragment instanceof AttractionListByDistanceFragment))
+					targetFragment = new AttractionListByDistanceFragment();
                 break;
 			case SETTINGS:
 				if(currentFragment == null || !(currentFragment instanceof ConfigFragment))

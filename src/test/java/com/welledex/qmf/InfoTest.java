@@ -1,0 +1,178 @@
+package com.welledex.qmf;
+
+import static android.os.Looper.getMainLooper;
+import static com.welledex.qmf.AppTestSupport.shownText;
+import static com.welledex.qmf.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.readystatesoftware.viewbadger.BadgeView;
+import com.welledex.qmf.activity.AttractionActivity;
+import com.welledex.qmf.activity.ContentItemActivity;
+import com.welledex.qmf.activity.HomeActivity;
+import com.welledex.qmf.activity.HomeActivity.MainMenuOption;
+import com.welledex.qmf.activity.StoryActivity;
+import com.welledex.qmf.fragment.AttractionListFragment;
+import com.welledex.qmf.fragment.MapFragment;
+import com.welledex.qmf.fragment.content.AudioContentFragment;
+import com.welledex.qmf.fragment.content.ImageContentFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import qmfserver.BackendServer;
+
+/** Info stories, content items full screen (image, video, audio), attractions and their lists. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.serve(AppTestSupport.EXAMPLE_DATA_SET);
+        AppTestSupport.runDataUpdate();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static HomeActivity openFromDrawer(MainMenuOption option) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((ListView) home.findViewById(R.id.drawer_list)).performItemClick(null, option.ordinal(), 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        return home;
+    }
+
+    private static <T extends Activity> T open(Class<T> type, String uri) {
+        return Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+    }
+
+    private static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.primary_content_group);
+    }
+
+    private static void click(View label) {
+        View button = label;
+        while (button.getTag() == null)
+            button = (View) button.getParent();
+        button.performClick();
+    }
+
+    @Test
+    public void infoListsTheStoriesAndAStoryLeadsWithItsFirstItem() throws Exception {
+        HomeActivity home = openFromDrawer(MainMenuOption.STORY);
+        waitUntil(() -> home.findViewById(R.id.list_view) != null
+                && ((ListView) home.findViewById(R.id.list_view)).getCount() == 2);
+        ListView list = home.findViewById(R.id.list_view);
+        assertEquals("Getting There", list.getItemAtPosition(0).toString());
+        list.performItemClick(null, 1, 1);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(Uri.parse("app://story/81"), next.getData());
+
+        StoryActivity story = Robolectric.buildActivity(StoryActivity.class, next).setup().get();
+        waitUntil(() -> content(story) instanceof ImageContentFragment && content(story).getView() != null);
+        assertEquals(48L, (long) ((ImageContentFragment) content(story)).getContentItem().getId());
+        click(shownText(story.getWindow().getDecorView(), "Welcome message"));
+        assertEquals(Uri.parse("app://content/46"), shadowOf(story).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void contentItemsOpenFullScreenAndAudioResumesWhereItWasLeft() throws Exception {
+        ContentItemActivity gallery = open(ContentItemActivity.class, "app://content/48?index=1");
+        waitUntil(() -> content(gallery) != null && content(gallery).getView() != null);
+        ViewPager pager = content(gallery).getView().findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        ContentItemActivity video = open(ContentItemActivity.class, "app://content/47");
+        waitUntil(() -> content(video) != null && content(video).getView() != null);
+        VideoView videoView = content(video).getView().findViewById(R.id.video_view);
+        assertEquals("https://example.com/video/trailer.mp4", shadowOf(videoView).getVideoURIString());
+
+        String file = DataStoreManager.getInstance().getAssetFile("13-welcome.wav").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<ContentItemActivity> first = Robolectric.buildActivity(ContentItemActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://content/46"))).setup();
+        SeekBar seekBar = waitForPlayer(first.get());
+        seekBar.setProgress(30000);
+        ((AudioContentFragment) content(first.get())).onStopTrackingTouch(seekBar);
+        shadowOf(getMainLooper()).idle();
+        first.pause().stop().destroy();
+
+        ContentItemActivity again = open(ContentItemActivity.class, "app://content/46");
+        waitForPlayer(again);
+        shadowOf(getMainLooper()).idle();
+        content(again).getView().findViewById(R.id.play_pause_button).performClick();
+        assertEquals("0:30", ((TextView) content(again).getView().findViewById(R.id.elapsed_time)).getText());
+    }
+
+    private static SeekBar waitForPlayer(ContentItemActivity activity) throws Exception {
+        waitUntil(() -> content(activity) != null && content(activity).getView() != null
+                && ((SeekBar) content(activity).getView().findViewById(R.id.seek_bar)).getMax() == 60000);
+        return content(activity).getView().findViewById(R.id.seek_bar);
+    }
+
+    @Test
+    public void attractionShowsItsCategoriesAndItsMarkerAndTheListFiltersByCategory() throws Exception {
+        AttractionActivity attraction = open(AttractionActivity.class, "app://attraction/130");
+        View page = attraction.getWindow().getDecorView();
+        waitUntil(() -> shownText(page, "Show on map") != null);
+        assertTrue(shownText(page, "Food") instanceof BadgeView);
+        assertTrue(shownText(page, "Family") instanceof BadgeView);
+        click(shownText(page, "Show on map"));
+        Intent toMap = shadowOf(attraction).getNextStartedActivity();
+        assertEquals(Uri.parse("app://map-marker/112"), toMap.getData());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, toMap).setup().get();
+        waitUntil(() -> home.getActiveFragment() instanceof MapFragment);
+
+        HomeActivity list = openFromDrawer(MainMenuOption.ATTRACTIONS);
+        waitUntil(() -> list.getActiveFragment() instanceof AttractionListFragment
+                && ((ListView) list.findViewById(R.id.list_view)).getCount() == 2);
+        ListView rows = list.findViewById(R.id.list_view);
+        Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().equals("Categories"))
+                list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+        waitUntil(() -> list.getSupportFragmentManager().findFragmentByTag("CategoryFilterDialog") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
+                .findFragmentByTag("CategoryFilterDialog")).getDialog();
+        ListView choices = dialog.findViewById(R.id.list_view);
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows.getCount() == 1);
+        assertEquals("Food Court", rows.getItemAtPosition(0).toString());
+    }
+}
