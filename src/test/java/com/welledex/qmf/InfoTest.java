@@ -49,12 +49,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import qmfserver.BackendServer;
 
 /** Info stories, content items full screen (image, video, audio), attractions and their lists. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
     private BackendServer server;
+    /** Destroyed after each test, so their receivers hear no later test's broadcasts. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -64,11 +69,13 @@ public class InfoTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> controller : opened)
+            controller.pause().stop().destroy();
         server.stop();
     }
 
-    private static HomeActivity openFromDrawer(MainMenuOption option) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    private HomeActivity openFromDrawer(MainMenuOption option) {
+        HomeActivity home = open(HomeActivity.class, new Intent());
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         ((ListView) home.findViewById(R.id.drawer_list)).performItemClick(null, option.ordinal(), 0);
@@ -76,8 +83,14 @@ public class InfoTest {
         return home;
     }
 
-    private static <T extends Activity> T open(Class<T> type, String uri) {
-        return Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private <T extends Activity> T open(Class<T> type, String uri) {
+        return open(type, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
     private static Fragment content(FragmentActivity activity) {
@@ -102,7 +115,7 @@ public class InfoTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(Uri.parse("app://story/81"), next.getData());
 
-        StoryActivity story = Robolectric.buildActivity(StoryActivity.class, next).setup().get();
+        StoryActivity story = open(StoryActivity.class, next);
         waitUntil(() -> content(story) instanceof ImageContentFragment && content(story).getView() != null);
         assertEquals(48L, (long) ((ImageContentFragment) content(story)).getContentItem().getId());
         click(shownText(story.getWindow().getDecorView(), "Welcome message"));
@@ -124,13 +137,12 @@ public class InfoTest {
 
         String file = DataStoreManager.getInstance().getAssetFile("13-welcome.wav").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ActivityController<ContentItemActivity> first = Robolectric.buildActivity(ContentItemActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("app://content/46"))).setup();
-        SeekBar seekBar = waitForPlayer(first.get());
+        ContentItemActivity first = open(ContentItemActivity.class, "app://content/46");
+        SeekBar seekBar = waitForPlayer(first);
         seekBar.setProgress(30000);
-        ((AudioContentFragment) content(first.get())).onStopTrackingTouch(seekBar);
+        ((AudioContentFragment) content(first)).onStopTrackingTouch(seekBar);
         shadowOf(getMainLooper()).idle();
-        first.pause().stop().destroy();
+        opened.remove(opened.size() - 1).pause().stop().destroy();
 
         ContentItemActivity again = open(ContentItemActivity.class, "app://content/46");
         waitForPlayer(again);
@@ -155,7 +167,7 @@ public class InfoTest {
         click(shownText(page, "Show on map"));
         Intent toMap = shadowOf(attraction).getNextStartedActivity();
         assertEquals(Uri.parse("app://map-marker/112"), toMap.getData());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, toMap).setup().get();
+        HomeActivity home = open(HomeActivity.class, toMap);
         waitUntil(() -> home.getActiveFragment() instanceof MapFragment);
 
         HomeActivity list = openFromDrawer(MainMenuOption.ATTRACTIONS);

@@ -126,7 +126,7 @@ public class StoryListFragment extends AppFragment {
         // The saved scroll position is applied only when the adapter is first created; later loads
         // keep the adapter and swap its data.
         if (listAdapter == null) {
-            listAdapter = new ModelListAdapter<Story>(getContext(), stories);
+            listAdapter = new ModelListAdapter<Story>(listView.getContext(), stories);
             listView.setAdapter(listAdapter);
             if (savedScrollOffset > 0)
                 listView.setSelection(savedScrollOffset);
