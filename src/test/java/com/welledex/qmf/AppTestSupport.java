@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welledex.qmf.service.DataUpdateService;
 
 import java.io.File;
@@ -41,8 +43,9 @@ public final class AppTestSupport {
      * process has it, and points the app's backend setting at the given server port.
      */
     public static void newInstall(int serverPort) throws Exception {
+        // LocalBroadcastManager too: screens of earlier tests must not hear this one's broadcasts.
         for (Class<?> c : new Class<?>[] {DataStoreManager.class, FavoritesList.class, UserStateManager.class,
-                LocationManager.class, ServiceConnector.class, DataUpdateService.class}) {
+                LocationManager.class, ServiceConnector.class, DataUpdateService.class, LocalBroadcastManager.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
