@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selections come after layout, as on a phone
         Application app = RuntimeEnvironment.getApplication();
         int port = new URL(app.getString(R.string.service_base_url)).getPort();
         BackendServer server = new BackendServer(new File(System.getProperty("dataset", "examples/dataset")));
@@ -81,7 +83,7 @@ public class StartApp {
     private static void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < SETTLE_MS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock runs as on a phone
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
                 AppTestSupport.runStartedServices();
                 quietSince = System.currentTimeMillis();

@@ -823,12 +823,13 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
     final Long markerId = marker.getId();
     Long markerMapId = marker.getMapMarkerSet().getMap().getId();
 
-    // If a different map is needed, selection only goes through the spinner. The map switch
-    // arrives through onItemSelected, so map and tileView here may still belong to the previous
-    // map.
+    // If a different map is needed, selection only goes through the spinner. The marker is
+    // selected by setMap once the map switch arrives through onItemSelected.
     if(map == null || !map.getId().equals(markerMapId))
     {
+      markerIdToSelect = markerId;
       selectMap(markerMapId);
+      return;
     }
 
     // Without a map or tile view yet, the marker id is kept, and setMap or onResume selects it
@@ -1190,6 +1191,7 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
   @Override
   public void onLocationChanged(Location location)
   {
+    userLocation = location;
     // Leaving the map area hides the user marker. The toast appears only if tracking was on, and
     // tracking is switched off first.
     if(getUserIsInRange())

@@ -183,10 +183,9 @@ public abstract class DetailListActivity<T extends Model> extends AppActivity
         // INVISIBLE keeps the bar's layout space, unlike GONE.
         progressBar.setVisibility(View.INVISIBLE);
         
-        // savedScrollOffset is never reset, so every call to setListAdapter jumps to that row
-        // again.
         if (savedScrollOffset > 0)
             listView.setSelection(savedScrollOffset);
+        savedScrollOffset = 0;
     }
 
     /**
