@@ -7,6 +7,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welledex.qmf.service.DataUpdateService;
 
@@ -53,6 +56,19 @@ public final class AppTestSupport {
         set(ServiceConnector.class, "defaultConnector", new ServiceConnector("http://localhost:" + serverPort + "/"));
     }
 
+    /**
+     * The app started again: the process's static state is gone, the app's stored files,
+     * preferences and data store stay (newInstall deletes none either), and so does the backend
+     * setting.
+     */
+    public static void newProcess() throws Exception {
+        Field connector = ServiceConnector.class.getDeclaredField("defaultConnector");
+        connector.setAccessible(true);
+        Object kept = connector.get(null);
+        newInstall(0);
+        connector.set(null, kept);
+    }
+
     /** The backend stand-in serving a data-set folder on a free port. */
     public static BackendServer serve(File folder) throws Exception {
         BackendServer server = new BackendServer(folder);
@@ -92,16 +108,30 @@ public final class AppTestSupport {
     }
 
     /**
-     * Lets the main looper's clock run on and the background tasks (DataQueryTask) finish until the
-     * condition holds, for ten seconds at most; returns whether it came to hold.
+     * Lets the main looper (its clock going with the wall clock) and the app's background tasks run
+     * until the condition holds (10 s at most).
      */
-    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+    public static void waitUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
-                return true;
+                return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("The app did not get there in 10 s");
+    }
+
+    /** The first shown view under root whose text is the given one, or null. */
+    public static TextView shownText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = shownText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return found;
         }
-        return false;
+        return null;
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {

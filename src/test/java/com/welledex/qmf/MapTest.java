@@ -3,7 +3,6 @@ package com.welledex.qmf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -152,7 +151,7 @@ public class MapTest {
         MapMarkerListActivity list = Robolectric.buildActivity(MapMarkerListActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("app://map/90/markers"))).setup().get();
         ListView rows = list.findViewById(R.id.list_view);
-        assertTrue(AppTestSupport.idleUntil(() -> rows.getAdapter() != null));
+        AppTestSupport.waitUntil(() -> rows.getAdapter() != null);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
@@ -178,7 +177,7 @@ public class MapTest {
         MapMarkerListActivity list = Robolectric.buildActivity(MapMarkerListActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("app://map/90/markers"))).setup(restored).get();
         ListView rows = list.findViewById(R.id.list_view);
-        assertTrue(AppTestSupport.idleUntil(() -> rows.getFirstVisiblePosition() == 2));
+        AppTestSupport.waitUntil(() -> rows.getFirstVisiblePosition() == 2);
         rows.setSelection(0);
         idle(100);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.welledex.qmf.ACTION_DATA_UPDATED"));
