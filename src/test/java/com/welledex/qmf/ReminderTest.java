@@ -46,13 +46,10 @@ public class ReminderTest {
     private static final long START = 1804926600000L, REMINDER = START - 5 * 60 * 1000;
 
     private BackendServer server;
-    private int port;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(AppTestSupport.EXAMPLE_DATA_SET);
-        port = server.start(0);
-        AppTestSupport.newInstall(port);
+        server = AppTestSupport.serve(AppTestSupport.EXAMPLE_DATA_SET);
         AppTestSupport.runDataUpdate();
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowSystemClock.advanceBy(Duration.ofMillis(START - 60 * 60 * 1000 - SystemClock.elapsedRealtime()));
@@ -79,7 +76,7 @@ public class ReminderTest {
         ReminderService.setRemindersEnabled(true);
         // A reboot drops the alarms and the process; the boot broadcast sets the reminder again.
         app.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
-        AppTestSupport.newInstall(port);
+        AppTestSupport.newProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(REMINDER, alarms.peekNextScheduledAlarm().getTriggerAtMs());
