@@ -174,6 +174,7 @@ public class InfoTest {
         waitUntil(() -> list.getActiveFragment() instanceof AttractionListFragment
                 && ((ListView) list.findViewById(R.id.list_view)).getCount() == 2);
         ListView rows = list.findViewById(R.id.list_view);
+        assertEquals("Attractions", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
         Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().equals("Categories"))
@@ -186,5 +187,7 @@ public class InfoTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows.getCount() == 1);
         assertEquals("Food Court", rows.getItemAtPosition(0).toString());
+        HomeActivity nearby = openFromDrawer(MainMenuOption.NEARBY);
+        assertEquals("Nearby", ((Toolbar) nearby.findViewById(R.id.toolbar)).getTitle().toString());
     }
 }

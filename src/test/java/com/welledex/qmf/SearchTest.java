@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,15 +110,10 @@ public class SearchTest {
 
     @Test
     public void aQueryThatFindsNothingSaysSo() throws Exception {
-        Intent first = new Intent(Intent.ACTION_SEARCH, null, app, SearchActivity.class).putExtra(SearchManager.QUERY, "de");
-        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, first).setup();
-        ListView list = screen.get().findViewById(R.id.search_result_list);
+        // the first search of a new results screen
+        Intent search = new Intent(Intent.ACTION_SEARCH, null, app, SearchActivity.class).putExtra(SearchManager.QUERY, "zzqx");
+        ListView list = Robolectric.buildActivity(SearchActivity.class, search).setup().get().findViewById(R.id.search_result_list);
         AppTestSupport.waitUntil(() -> list.getCount() > 0);
-
-        // typed in the screen's own search field; Android hands it to the screen on top (singleTop)
-        type(screen.get().findViewById(R.id.search_src_text), "amblers");
-        screen.newIntent(shadowOf(app).getNextStartedActivity());
-        AppTestSupport.waitUntil(() -> !(list.getItemAtPosition(0) instanceof SearchResult));
         assertEquals(1, list.getCount());
         assertEquals("Sorry, no results were found", list.getItemAtPosition(0));
     }

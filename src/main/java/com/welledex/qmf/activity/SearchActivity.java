@@ -205,11 +205,8 @@ public class SearchActivity extends AppActivity {
 		
 		@Override
 		protected void onPostExecute(List<SearchResult> results) {
-			//If the search string was populated but yielded no results, don't show the pattern
-			if (results.isEmpty() && !searchText.equals(""))
-				listAdapter.setSearchResults(results);
-			else
-				listAdapter.setSearchResults(results, pattern);
+			//The pattern goes with empty results too, so a search that found nothing says so
+			listAdapter.setSearchResults(results, pattern);
 		}
 		
 		@Override

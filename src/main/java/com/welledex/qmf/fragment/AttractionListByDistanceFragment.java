@@ -109,6 +109,11 @@ public class AttractionListByDistanceFragment extends AttractionListFragment imp
         getLocationManager().addLocationObserver(this);
     }
 
+    @Override
+    public String getActionBarTitle() {
+        return "Nearby";
+    }
+
     public static class AttractionDistanceComparator implements Comparator<Attraction> {
         private Location ref;
 

@@ -394,6 +394,12 @@ public class AttractionListFragment extends AppFragment
     }
   }
 
+  @Override
+  public String getActionBarTitle()
+  {
+    return "Attractions";
+  }
+
   /**
    * Reloads the list contents from the local DB asynchronously
    */
