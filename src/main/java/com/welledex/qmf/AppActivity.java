@@ -457,9 +457,9 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 			// Only the three finishing actions end the wait. WILL_UPDATE and TAKING_FOREVER leave
 			// the dialog up.
 			if(updateDialog != null
-					&& (action == "com.welledex.qmf.ACTION_DATA_UPDATED"
-						|| action == "com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED"
-						|| action == "com.welledex.qmf.ACTION_DATA_UPDATE_FAILED"))
+					&& ("com.welledex.qmf.ACTION_DATA_UPDATED".equals(action)
+						|| "com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED".equals(action)
+						|| "com.welledex.qmf.ACTION_DATA_UPDATE_FAILED".equals(action)))
 			{
 				//We were waiting on an update to complete, so stop showing the dialog
 				updateDialog.dismiss();
@@ -470,11 +470,11 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 				if(manualUpdateRunning)
 				{
 					String message = "";
-					if(action == "com.welledex.qmf.ACTION_DATA_UPDATED")
+					if("com.welledex.qmf.ACTION_DATA_UPDATED".equals(action))
 						message = "The data has been updated successfully.";
-					else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED")   
+					else if("com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED".equals(action))   
 						message = "The data is already up to date.";
-					else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_FAILED")   
+					else if("com.welledex.qmf.ACTION_DATA_UPDATE_FAILED".equals(action))   
 						message = "Unable to update the data.";
 					
 					if(message.length() > 0)
@@ -485,15 +485,15 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 			}
 				
 			//Call the appropriate overrideable function
-			if(action == "com.welledex.qmf.ACTION_DATA_WILL_UPDATE")
+			if("com.welledex.qmf.ACTION_DATA_WILL_UPDATE".equals(action))
 				onDataSetWillUpdate();
-			else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_IS_TAKING_FOREVER")
+			else if("com.welledex.qmf.ACTION_DATA_UPDATE_IS_TAKING_FOREVER".equals(action))
 				onDataSetUpdateIsTakingForever();
-			else if(action == "com.welledex.qmf.ACTION_DATA_UPDATED")
+			else if("com.welledex.qmf.ACTION_DATA_UPDATED".equals(action))
 				onDataSetUpdated();
-			else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED")
+			else if("com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED".equals(action))
 				onDataSetUpdateChecked();
-			else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_FAILED")
+			else if("com.welledex.qmf.ACTION_DATA_UPDATE_FAILED".equals(action))
 				onDataSetUpdateFailed();
 		}
 	}
@@ -655,18 +655,28 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 			Dialog d = locMan.getErrorDialog(this, REQUEST_RESOLVE_LOCATION_ERROR);
 			if(d != null)
 			{
-				// Wraps the dialog already built by the location manager so the fragment manager
-				// shows it.
-				DialogFragment df = new DialogFragment()
-				{
-					@Override
-					public Dialog onCreateDialog(Bundle savedInstanceState)
-					{
-						return d;
-					}
-				};
+				// The fragment manager shows the dialog, and builds it again when it recreates the
+				// fragment after a configuration change.
+				DialogFragment df = new LocationErrorDialogFragment();
 				df.show(getSupportFragmentManager(), "errordialog");
 			}
+		}
+	}
+	
+	/**
+	 * Shows the location manager's error dialog. A public static class, so the fragment manager can
+	 * create it again when the activity is recreated.
+	 */
+	public static class LocationErrorDialogFragment extends DialogFragment
+	{
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState)
+		{
+			Dialog d = LocationManager.get().getErrorDialog(getActivity(), REQUEST_RESOLVE_LOCATION_ERROR);
+			// With the error gone, as in a new process, nothing is shown.
+			if(d == null)
+				setShowsDialog(false);
+			return d;
 		}
 	}
 	

@@ -58,11 +58,11 @@ public class AppFragment extends Fragment
 		{
 			String action = intent.getAction();
 			
-			if(action == "com.welledex.qmf.ACTION_DATA_UPDATED")
+			if("com.welledex.qmf.ACTION_DATA_UPDATED".equals(action))
 				onDataSetUpdated();
-			else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED")
+			else if("com.welledex.qmf.ACTION_DATA_UPDATE_CHECKED".equals(action))
 				onDataSetUpdateChecked();
-			else if(action == "com.welledex.qmf.ACTION_DATA_UPDATE_FAILED")
+			else if("com.welledex.qmf.ACTION_DATA_UPDATE_FAILED".equals(action))
 				onDataSetUpdateFailed();
 		}
 	}

@@ -20,11 +20,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import qmfserver.BackendServer;
 
@@ -123,6 +126,20 @@ public final class AppTestSupport {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("The app did not get there in 10 s");
+    }
+
+    /** From now on the app's background tasks wait in the returned list until runHeld runs them. */
+    public static List<Runnable> holdBackgroundTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held background tasks, then lets the main looper deliver their results. */
+    public static void runHeld(List<Runnable> held) {
+        while (!held.isEmpty())
+            held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first shown view under root whose text is the given one, or null. */

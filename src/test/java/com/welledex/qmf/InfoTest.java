@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -155,6 +156,25 @@ public class InfoTest {
         waitUntil(() -> content(activity) != null && content(activity).getView() != null
                 && ((SeekBar) content(activity).getView().findViewById(R.id.seek_bar)).getMax() == 60000);
         return content(activity).getView().findViewById(R.id.seek_bar);
+    }
+
+    @Test
+    public void anItemThatEndsLoadingWhileItsScreenIsAwayOrTurnedShows() throws Exception {
+        List<Runnable> held = AppTestSupport.holdBackgroundTasks();
+        ActivityController<ContentItemActivity> left = Robolectric.buildActivity(ContentItemActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://content/48"))).setup();
+        opened.add(left);
+        left.pause().saveInstanceState(new Bundle()).stop();
+        AppTestSupport.runHeld(held);
+        left.restart().resume();
+        assertTrue(content(left.get()) instanceof ImageContentFragment);
+
+        ActivityController<StoryActivity> turned = Robolectric.buildActivity(StoryActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://story/81"))).setup();
+        opened.add(turned);
+        turned.recreate();
+        AppTestSupport.runHeld(held);
+        assertTrue(content(turned.get()) instanceof ImageContentFragment);
     }
 
     @Test

@@ -128,7 +128,8 @@ public class AttractionActivity extends StandardContentActivity<Attraction>
 				// UNSPECIFIED measuring gives the badge's natural width before it is placed in a
 				// layout.
 				badge.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-				maxWidth -= badge.getMeasuredWidth();
+				// Each badge after the first also takes its left gap (px).
+				maxWidth -= badge.getMeasuredWidth() + (i == 0 ? 0 : px);
 				// Badges are not wrapped: the first one that overflows and every later one are
 				// dropped.
 				if(maxWidth < 0)

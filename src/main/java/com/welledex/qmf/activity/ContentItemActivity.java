@@ -70,6 +70,15 @@ public class ContentItemActivity extends AppActivity
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		// A load still running would otherwise update this destroyed activity when it ends.
+		if(loadTask != null)
+			loadTask.cancel(false);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onDataSetUpdated()
 	{
 		// Only refreshes after the first load has finished; before that, the pending load shows
@@ -110,11 +119,12 @@ public class ContentItemActivity extends AppActivity
 				newFragment = new TextContentFragment();
 			
 			FragmentManager fm = getSupportFragmentManager();
-			// A type other than video, audio, image or text closes the activity.
+			// A type other than video, audio, image or text closes the activity. State loss is
+			// allowed, so a load that ends while the activity is in the background still shows.
 			if(currentFragment != null && newFragment != null)
-				fm.beginTransaction().replace(R.id.primary_content_group, newFragment).commit();
+				fm.beginTransaction().replace(R.id.primary_content_group, newFragment).commitAllowingStateLoss();
 			else if(newFragment != null)
-				fm.beginTransaction().add(R.id.primary_content_group, newFragment).commit();
+				fm.beginTransaction().add(R.id.primary_content_group, newFragment).commitAllowingStateLoss();
 			else
 				finish();
 			

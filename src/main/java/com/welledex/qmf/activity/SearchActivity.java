@@ -185,9 +185,9 @@ public class SearchActivity extends AppActivity {
 		protected List<SearchResult> doInBackground(Void... params) {
 			List<SearchResult> workingResults = new ArrayList<SearchResult>();
 			
-			//Prevent errors with the empty search
+			//Prevent errors with the empty search. The shared pattern is left alone here, so a newer
+			//search's pattern is never cleared from this thread.
 			if (searchText.equals("")) {
-				pattern = null;
 				return workingResults;
 			}
 
@@ -205,8 +205,9 @@ public class SearchActivity extends AppActivity {
 		
 		@Override
 		protected void onPostExecute(List<SearchResult> results) {
-			//The pattern goes with empty results too, so a search that found nothing says so
-			listAdapter.setSearchResults(results, pattern);
+			//The pattern goes with empty results too, so a search that found nothing says so; an
+			//empty search has none
+			listAdapter.setSearchResults(results, searchText.equals("") ? null : pattern);
 		}
 		
 		@Override
@@ -226,9 +227,9 @@ public class SearchActivity extends AppActivity {
 		@Override
 		protected List<SearchResult> doQuery(DaoSession session, Void... params) {
 			// Only rows with searchable text are loaded, so the matcher never receives null.
-			// greenDAO's lazy list loads entities as they are accessed.
+			// Every row is loaded here, so no cursor stays open behind the list.
 			return session.getSearchResultDao().queryBuilder()
-					.where(SearchResultDao.Properties.SearchableText.isNotNull()).listLazyUncached();
+					.where(SearchResultDao.Properties.SearchableText.isNotNull()).list();
 		}
 		
 		@Override

@@ -55,6 +55,14 @@ public class StoryActivity extends StandardContentActivity<Story> {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A query still running would otherwise update this destroyed activity when it ends.
+		if (loadTask != null)
+			loadTask.cancel(false);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void loadData(Uri dataUri) {
 		Bundle args = getIntent().getExtras();
 		// Missing extras or an absent flag leave map linking allowed.
@@ -197,13 +205,14 @@ public class StoryActivity extends StandardContentActivity<Story> {
 			
 			FragmentManager tm = getSupportFragmentManager();
 			// Replace when swapping fragments, add when none is attached, and remove when the new
-			// type has no fragment.
+			// type has no fragment. State loss is allowed, so a load that ends while the activity
+			// is in the background still shows.
 			if (pcf != null && newPcf != null)
-				tm.beginTransaction().replace(getPrimaryContentGroupId(), newPcf).commit();
+				tm.beginTransaction().replace(getPrimaryContentGroupId(), newPcf).commitAllowingStateLoss();
 			else if (newPcf != null)
-				tm.beginTransaction().add(getPrimaryContentGroupId(), newPcf).commit();
+				tm.beginTransaction().add(getPrimaryContentGroupId(), newPcf).commitAllowingStateLoss();
 			else if (pcf != null)
-				tm.beginTransaction().remove(pcf).commit();
+				tm.beginTransaction().remove(pcf).commitAllowingStateLoss();
 			
 			// The type is recorded even when no fragment is created. Because pcf is then null, the
 			// next update still rebuilds.

@@ -143,7 +143,7 @@ public class DataUpdateService extends IntentService {
             String action = intent.getAction();
             // The isRunning check keeps a repeated ACTION_DATA_WILL_UPDATE from scheduling a
             // second delayed broadcast for the same run.
-            if (action == ACTION_DATA_WILL_UPDATE && !isRunning)
+            if (ACTION_DATA_WILL_UPDATE.equals(action) && !isRunning)
             {
                 isRunning = true;
                 // The Handler binds to the looper of the thread delivering the broadcast, so the
@@ -151,7 +151,7 @@ public class DataUpdateService extends IntentService {
                 Handler sendDelay = new Handler();
                 sendDelay.postDelayed(sendBroadcast, SLOW_DATA_UPDATE_THRESHOLD_MS);
             }
-            else if (action == ACTION_DATA_UPDATED || action == ACTION_DATA_UPDATE_FAILED)
+            else if (ACTION_DATA_UPDATED.equals(action) || ACTION_DATA_UPDATE_FAILED.equals(action))
                 isRunning = false;
         }
 

@@ -362,13 +362,14 @@ public abstract class StandardContentActivity<T extends Model> extends AppActivi
             FragmentManager fmgr = getSupportFragmentManager();
             // Replace if there is an old fragment, add if the container is empty, and remove if
             // the new type has no fragment. commit runs asynchronously, so the fragment is
-            // configured below before it is attached.
+            // configured below before it is attached. State loss is allowed, so a load that ends
+            // while the activity is in the background still shows.
             if ((existingFragment != null) && (newFragment != null))
-                fmgr.beginTransaction().replace(getPrimaryContentGroupId(), newFragment).commit();
+                fmgr.beginTransaction().replace(getPrimaryContentGroupId(), newFragment).commitAllowingStateLoss();
             else if (newFragment != null)
-                fmgr.beginTransaction().add(getPrimaryContentGroupId(), newFragment).commit();
+                fmgr.beginTransaction().add(getPrimaryContentGroupId(), newFragment).commitAllowingStateLoss();
             else if (existingFragment != null)
-                fmgr.beginTransaction().remove(existingFragment).commit();
+                fmgr.beginTransaction().remove(existingFragment).commitAllowingStateLoss();
 
             // Recorded even when no fragment was created. A later call with the same type then
             // does nothing.
