@@ -16,13 +16,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.welledex.qmf.service.DataUpdateService;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +77,16 @@ public final class AppTestSupport {
         Object kept = connector.get(null);
         newInstall(0);
         connector.set(null, kept);
+    }
+
+    /** A copy of the example data set in the folder, for a test to change. */
+    public static File copyOfExampleDataSet(File folder) throws IOException {
+        Path from = EXAMPLE_DATA_SET.toPath(), to = folder.toPath().resolve("dataset");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, to.resolve(from.relativize(p).toString()));
+        }
+        return to.toFile();
     }
 
     /** The backend stand-in serving a data-set folder on a free port. */

@@ -13,9 +13,6 @@ import android.widget.TextView;
 import com.welledex.qmf.activity.HomeActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +37,7 @@ public class CheckNowTest {
 
     @Before
     public void setUp() throws Exception {
-        Path from = AppTestSupport.EXAMPLE_DATA_SET.toPath(), to = temp.getRoot().toPath().resolve("dataset");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, to.resolve(from.relativize(p).toString()));
-        }
-        dataSet = to.toFile();
+        dataSet = AppTestSupport.copyOfExampleDataSet(temp.getRoot());
         server = AppTestSupport.serve(dataSet);
         AppTestSupport.runDataUpdate();
     }

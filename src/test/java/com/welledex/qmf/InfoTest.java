@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.welledex.qmf.AppTestSupport.shownText;
 import static com.welledex.qmf.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +152,20 @@ public class InfoTest {
         shadowOf(getMainLooper()).idle();
         content(again).getView().findViewById(R.id.play_pause_button).performClick();
         assertEquals("0:30", ((TextView) content(again).getView().findViewById(R.id.elapsed_time)).getText());
+    }
+
+    @Test
+    public void anAudioFileThatCannotBeOpenedLeavesItsScreenStanding() throws Exception {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        String file = DataStoreManager.getInstance().getAssetFile("13-welcome.wav").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("unreadable"));
+        try {
+            ContentItemActivity audio = open(ContentItemActivity.class, "app://content/46");
+            waitUntil(() -> content(audio) != null && content(audio).getView() != null);
+            assertFalse(content(audio).getView().findViewById(R.id.play_pause_button).isShown());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     private static SeekBar waitForPlayer(ContentItemActivity activity) throws Exception {

@@ -22,11 +22,15 @@ import androidx.appcompat.widget.Toolbar;
 import com.alamkanak.weekview.WeekView;
 import com.welledex.qmf.activity.HomeActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +45,17 @@ import qmfserver.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File dataSet;
     private BackendServer server;
     private HomeActivity home;
     private WeekView week;
 
     @Before
     public void openSchedule() throws Exception {
-        server = AppTestSupport.serve(AppTestSupport.EXAMPLE_DATA_SET);
+        dataSet = AppTestSupport.copyOfExampleDataSet(temp.getRoot());
+        server = AppTestSupport.serve(dataSet);
         AppTestSupport.runDataUpdate();
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("app://section/schedule"))).setup().get();
@@ -85,6 +93,23 @@ public class ScheduleTest {
 
         assertEquals("Remove from your schedule", longPressAt(20.5));
         assertNull(tapAt(20.5));
+    }
+
+    @Test
+    public void aDataUpdateRedrawsTheDayThatStaysShown() throws Exception {
+        assertNull(tapAt(19.25));
+        File json = new File(dataSet, "dataset.json");
+        String moved = new String(Files.readAllBytes(json.toPath())).replace("2027-03-13T19:30", "2027-03-13T19:00");
+        Files.write(json.toPath(), moved.getBytes());
+        json.setLastModified(json.lastModified() + 24 * 60 * 60 * 1000);
+        // The day selector reports only a change of day, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            AppTestSupport.runDataUpdate();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals("app://artist/32", tapAt(19.25));
     }
 
     /** Taps the shown page at the hour; returns the link of the screen it opened, or null. */

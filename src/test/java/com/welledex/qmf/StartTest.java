@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welledex.qmf.activity.ArtistActivity;
 import com.welledex.qmf.activity.HomeActivity;
 import com.welledex.qmf.activity.HomeActivity.MainMenuOption;
+import com.welledex.qmf.activity.MarkerDetailActivity;
 import com.welledex.qmf.fragment.AboutFragment;
 import com.welledex.qmf.fragment.ArtistListFragment;
 import com.welledex.qmf.fragment.ConfigFragment;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import qmfserver.BackendServer;
 
@@ -166,6 +169,33 @@ public class StartTest {
         ((CheckBox) home.findViewById(R.id.updates_enabled)).performClick();
         Robolectric.buildActivity(HomeActivity.class, launcher()).setup();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aScreenLeftWhileItLoadsLoadsWhenItIsBack() throws Exception {
+        AppTestSupport.runDataUpdate();
+        List<Runnable> held = AppTestSupport.holdBackgroundTasks();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launcher()).setup();
+        HomeActivity home = controller.get();
+        leaveAndReturn(controller, held);
+        assertEquals(4, ((ViewPager) home.findViewById(R.id.view_pager)).getAdapter().getCount());
+        for (String section : Arrays.asList("Lineup", "Info", "Attractions")) {
+            choose(home, section);
+            leaveAndReturn(controller, held);
+            assertTrue(section, ((ListView) home.findViewById(R.id.list_view)).getCount() > 0);
+        }
+        ActivityController<MarkerDetailActivity> details = Robolectric.buildActivity(MarkerDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://map-marker/110/details"))).setup();
+        leaveAndReturn(details, held);
+        assertNotNull(AppTestSupport.shownText(details.get().getWindow().getDecorView(), "Main Stage"));
+    }
+
+    /** The user leaves the screen (its state is saved) while its load waits, and comes back to it. */
+    private static void leaveAndReturn(ActivityController<?> screen, List<Runnable> held) {
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        AppTestSupport.runHeld(held);
+        screen.restart().resume();
+        AppTestSupport.runHeld(held);
     }
 
     @Test

@@ -40,10 +40,19 @@ public class MarkerDetailActivity extends DetailActivity<MapMarker> implements V
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A load cancelled when the state was saved starts again if this activity was not
+		// recreated.
+		if(loadTask == null && getEntity() == null)
+			loadData(getIntent().getData());
+	}
+	
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// cancel(false) lets a running query finish, but AsyncTask then calls onCancelled instead
-		// of onPostExecute, so setEntity is not called.
+		// of onPostExecute, so setEntity is not called; onResume loads again.
 		if(loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING)
 			loadTask.cancel(false);
 		loadTask = null;

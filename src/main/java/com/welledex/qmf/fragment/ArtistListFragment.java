@@ -114,6 +114,9 @@ public class ArtistListFragment extends AppFragment implements CategoryFilterFra
         // was saved.
         if(savedInstanceState != null) {
             savedScrollOffset = savedInstanceState.getInt(STATE_LIST_SCROLL_OFFSET);
+            // A kept adapter goes on the new ListView; a reload then refills it.
+            if(listAdapter != null)
+                listView.setAdapter(listAdapter);
             if(listAdapter == null || savedInstanceState.getBoolean(STATE_LOAD_IN_PROGRESS))
                 reloadData();
         } else {
@@ -125,14 +128,29 @@ public class ArtistListFragment extends AppFragment implements CategoryFilterFra
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled when the state was saved starts again if this fragment was not recreated.
+        if(listLoadTask != null && listLoadTask.isCancelled())
+            reloadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(favoritesChangedReceiver);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // Only a nonzero position is stored. A missing key reads back as 0, which sortAndFilter
         // treats as no scroll to restore.
         if(listView != null && listView.getFirstVisiblePosition() > 0)
             savedInstanceState.putInt(STATE_LIST_SCROLL_OFFSET, listView.getFirstVisiblePosition());
-        // A running load is cancelled and flagged so the restored fragment starts it again. A
-        // cancelled AsyncTask does not deliver onPostExecute.
+        // A running load is cancelled and flagged so the restored fragment starts it again, or
+        // onResume does if the fragment is kept. A cancelled AsyncTask does not deliver
+        // onPostExecute.
         if(listLoadTask != null && listLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
             listLoadTask.cancel(false);
             savedInstanceState.putBoolean(STATE_LOAD_IN_PROGRESS, true);

@@ -154,6 +154,10 @@ public class AttractionListFragment extends AppFragment
       // Load settings from saved state
       savedScrollOffset = savedInstanceState.getInt(STATE_LIST_SCROLL_OFFSET);
 
+      // An adapter kept from an earlier view goes on the new ListView, and a reload refills it
+      if (listAdapter != null)
+        listView.setAdapter(listAdapter);
+
       // Resume loading if an aync task is in the middle of fetching data from the DB
       if (listAdapter == null || savedInstanceState.getBoolean(STATE_LOAD_IN_PROGRESS))
         reloadData();
@@ -167,6 +171,16 @@ public class AttractionListFragment extends AppFragment
       else
         listView.setAdapter(listAdapter);
     }
+  }
+
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+
+    // A load cancelled when the state was saved starts again if this fragment was not recreated
+    if (listLoadTask != null && listLoadTask.isCancelled())
+      reloadData();
   }
 
   @Override
@@ -184,7 +198,8 @@ public class AttractionListFragment extends AppFragment
       if (listLoadTask.getStatus() == AsyncTask.Status.RUNNING)
       {
         // cancel(false) lets the query run to completion, but AsyncTask then skips onPostExecute.
-        // The flag makes onViewCreated start a fresh load.
+        // The flag makes onViewCreated start a fresh load, and onResume starts one if the
+        // fragment is kept.
         listLoadTask.cancel(false);
         savedInstanceState.putBoolean(STATE_LOAD_IN_PROGRESS, true);
       }

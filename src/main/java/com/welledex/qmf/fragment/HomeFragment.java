@@ -86,9 +86,9 @@ public class HomeFragment extends AppFragment implements View.OnClickListener
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		// With saved state, data is reloaded only if it is missing or an earlier load was cut off.
-		// Without saved state, a retained instance that already has artists rebuilds its views
-		// from them without querying again.
+		// Data is reloaded only if it is missing or, with saved state, an earlier load was cut off.
+		// Otherwise an instance that already has artists rebuilds its views from them without
+		// querying again.
 		if (savedInstanceState != null)
 		{
 			//Restore state
@@ -99,6 +99,8 @@ public class HomeFragment extends AppFragment implements View.OnClickListener
 				//No data yet, or the previous load was interrupted
 				reloadData();
 			}
+			else
+				onDataLoaded(artists);
 		}
 		else
 		{
@@ -108,6 +110,16 @@ public class HomeFragment extends AppFragment implements View.OnClickListener
 			else
 				onDataLoaded(artists);
 		}
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		// A load cancelled when the state was saved starts again if this fragment was not recreated.
+		if (artistLoader != null && artistLoader.isCancelled())
+			reloadData();
 	}
 	
 	@Override
@@ -121,7 +133,8 @@ public class HomeFragment extends AppFragment implements View.OnClickListener
 			savedInstanceState.putInt(STATE_SCROLL_OFFSET, scrollView.getScrollY());
 		
 		// cancel(false) stops onPostExecute from delivering results, so the recreated view would
-		// never get data. STATE_LOAD_IN_PROGRESS makes it reload.
+		// never get data. STATE_LOAD_IN_PROGRESS makes it reload, and onResume reloads a kept
+		// fragment.
 		if (artistLoader != null && artistLoader.getStatus() == AsyncTask.Status.RUNNING)
 		{
 			artistLoader.cancel(false);

@@ -361,7 +361,13 @@ public class ScheduleFragment extends AppFragment implements WeekView.EventClick
             dayToSelect = null;
         }
         else if (savedDayIndex >= 0 && savedDayIndex < dayLabels.size()) {
+            // The spinner stays silent when the shown day keeps its place, so the calendar is
+            // rebuilt here from the new venues and performances.
+            boolean sameDayShown = calendarView.getVisibility() == View.VISIBLE
+                    && daySelector.getSelectedItemPosition() == savedDayIndex;
             daySelector.setSelection(savedDayIndex);
+            if (sameDayShown)
+                onItemSelected(daySelector, null, savedDayIndex, 0);
         }
     }
 

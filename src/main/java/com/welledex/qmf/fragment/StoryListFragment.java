@@ -74,6 +74,9 @@ public class StoryListFragment extends AppFragment {
         // while saving.
         if (savedInstanceState != null) {
             savedScrollOffset = savedInstanceState.getInt(STATE_LIST_SCROLL_OFFSET);
+            // A kept adapter goes on the new ListView; a reload then refills it.
+            if (listAdapter != null)
+                listView.setAdapter(listAdapter);
             if (listAdapter == null || savedInstanceState.getBoolean(STATE_LOAD_IN_PROGRESS))
                 reloadData();
         }
@@ -88,6 +91,15 @@ public class StoryListFragment extends AppFragment {
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A load cancelled when the state was saved starts again if this fragment was not recreated.
+        if (listLoadTask != null && listLoadTask.isCancelled())
+            reloadData();
+    }
+
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -98,7 +110,7 @@ public class StoryListFragment extends AppFragment {
         }
 
         // A running load is cancelled without interruption and flagged, so onViewCreated starts a
-        // new one.
+        // new one; onResume starts one if the fragment is kept.
         if (listLoadTask != null && listLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
             listLoadTask.cancel(false);
             outState.putBoolean(STATE_LOAD_IN_PROGRESS, true);

@@ -416,7 +416,10 @@ public class AudioContentFragment extends ContentFragment
 		}
 		catch(Exception e)
 		{
+			// A player without a source cannot be prepared, so it is let go.
 			Log.e(TAG, "Unable to open audio file " + contentPath, e);
+			releasePlayer();
+			return;
 		}
 		
 		// Returns at once. onPrepared or onError follows on the player's callback.
@@ -447,6 +450,12 @@ public class AudioContentFragment extends ContentFragment
 			}
 			player.release();
 			player = null;
+		}
+		// The view update timer goes with the player; play() makes a new one.
+		if(viewUpdateTimer != null)
+		{
+			viewUpdateTimer.cancel();
+			viewUpdateTimer = null;
 		}
 		// Cleared even with no player, so later play and pause calls stay inert.
 		isPrepared = false;

@@ -64,10 +64,12 @@ public class ImageContentFragment extends ContentFragment
 		viewPager.removeAllViews();
 		viewPager.setAdapter(new ImagePagerAdapter(
 				contentItem.getSortedImages(), new AssetDecoder(getActivity()), this));
-		// currentIndex survives redisplay. It is applied only if it is still within the new image
-		// count.
+		// currentIndex survives redisplay if it is still within the new image count. Otherwise the
+		// pager shows the first image, and the index follows it.
 		if((currentIndex >= 0)&&(currentIndex < contentItem.getImages().size()))
 			viewPager.setCurrentItem(currentIndex);
+		else
+			currentIndex = 0;
 	}
 	
 	@Override
