@@ -199,7 +199,10 @@ public class TilePackage implements Closeable
 			entry = zipIn.getNextEntry();
 		
 		if (entry == null)
+		{
+			zipIn.close();
 			throw new FileNotFoundException("Resource not found in tile package: " + fileName);
+		}
 		
 		// The stream is positioned at the matching entry, so reads return only that entry's bytes.
 		// Closing it also closes the asset stream.

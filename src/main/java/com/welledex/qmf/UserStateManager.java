@@ -129,9 +129,15 @@ public class UserStateManager
 
 			// MODE_PRIVATE replaces the previous file contents.
 			OutputStream out = App.getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-			JSONTool.writeJsonObjectToStream(file, out);
-			out.flush();
-			out.close();
+			try
+			{
+				JSONTool.writeJsonObjectToStream(file, out);
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{

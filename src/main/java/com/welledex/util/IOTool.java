@@ -46,8 +46,17 @@ public class IOTool
 	{
 		InputStream is = new BufferedInputStream(new FileInputStream(src));
 		// The destination is created, or truncated if it exists. Its parent directory must already
-		// exist.
-		OutputStream os = new BufferedOutputStream(new FileOutputStream(dest));
+		// exist; if it cannot be opened, the source is closed before the error goes on.
+		OutputStream os;
+		try
+		{
+			os = new BufferedOutputStream(new FileOutputStream(dest));
+		}
+		catch(IOException e)
+		{
+			is.close();
+			throw e;
+		}
 
         try
         {

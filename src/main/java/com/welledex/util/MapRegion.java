@@ -57,10 +57,11 @@ public class MapRegion
 					while (lng2 > 0) lng2 -= 360;
 			}
 
-			// Counts edges that straddle pointLng and cross it north of the point. One bound is
-			// strict, so a vertical edge never reaches the division. A vertex lying on pointLng
-			// counts only for the edge leaving it, not twice.
-			if (((lng1 <= pointLng && lng2 > pointLng) || (lng1 >= pointLng && lng2 < pointLng)) &&
+			// Counts edges that straddle pointLng and cross it north of the point. An end lying on
+			// pointLng counts as west of it, so a vertex where the boundary only touches pointLng
+			// toggles twice or not at all, and one where it crosses toggles once. A vertical edge
+			// never reaches the division.
+			if (((lng1 <= pointLng && lng2 > pointLng) || (lng2 <= pointLng && lng1 > pointLng)) &&
 					(lat1 + (pointLng - lng1) * ((lat2 - lat1) / (lng2 - lng1)) > pointLat))
 				isIn = !isIn;
 			

@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welledex.qmf.dao.DaoSession;
 import com.welledex.qmf.model.Artist;
+import com.welledex.qmf.model.Attraction;
 import com.welledex.qmf.model.Genre;
 import com.welledex.qmf.model.Performance;
 import com.welledex.qmf.model.ScheduleDay;
@@ -167,6 +168,16 @@ public class DataUpdateTest {
         FavoritesList.removePerformance(reloaded);
         assertFalse(FavoritesList.hasPerformance(reloaded));
         assertTrue(FavoritesList.getPerformances().isEmpty());
+    }
+
+    @Test
+    public void displayOrdersSortFarApartAndAMissingOneLast() throws Exception {
+        publish("{'assets':[],'attractionCategories':[{'id':1,'name':'Late','displayOrder':2000000000},{'id':2,'name':'None'},"
+                + "{'id':3,'name':'Early','displayOrder':-2000000000}],"
+                + "'attractions':[{'id':9,'name':'Fair','_links':{'categories':[{'id':1},{'id':2},{'id':3}]}}]}", T1 + 60);
+        assertEquals(DataUpdateService.ACTION_DATA_UPDATED, update());
+        Attraction fair = DataStoreManager.getInstance().getDataAccessSession().getAttractionDao().load(9L);
+        assertEquals("[Early, Late, None]", fair.getSortedCategories().toString());
     }
 
     @Test

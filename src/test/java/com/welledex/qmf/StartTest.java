@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -35,6 +36,7 @@ import com.welledex.qmf.fragment.StoryListFragment;
 import com.welledex.qmf.model.Image;
 import com.welledex.qmf.widget.adapter.MenuListAdapter;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,6 +121,17 @@ public class StartTest {
                 .load(UriResolver.getArtistIdFromUri(opened.getData())).getPrimaryImage().getId());
         home.findViewById(R.id.view_footer).performClick();
         assertEquals("www.trybooking.com", shadowOf(app).getNextStartedActivity().getData().getHost());
+    }
+
+    @Test
+    public void homePhotosStopTurningOnceHomeIsLeft() throws Exception {
+        HomeActivity home = start(launcher());
+        AppTestSupport.waitUntil(() -> home.findViewById(R.id.view_pager) != null);
+        choose(home, "Lineup");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // Nothing is left to wake the main thread every few seconds.
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        assertTrue(next.toString(), next.isZero() || next.toMillis() > SystemClock.uptimeMillis() + 10000);
     }
 
     @Test

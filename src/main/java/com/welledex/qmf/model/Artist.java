@@ -323,7 +323,7 @@ public class Artist extends Model implements Comparable<Artist>, Orderable {
 
     @Override
     public int compareTo(Artist another) {
-        return getDisplayOrder() - another.getDisplayOrder();
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     public List<ArtistCategory> getSortedCategories() {

@@ -184,10 +184,9 @@ public class ArtistCategory extends Model implements ModelCategoryInterface, jav
 
     @Override
     public int compareTo(ArtistCategory another) {
-        // Orders by displayOrder, smallest first. Orders 3 and 5 give 3 - 5 = -2, so 3 sorts
-        // first. Both categories need a non-null displayOrder, since unboxing null throws
-        // NullPointerException, and the difference must fit in an int.
-        return (getDisplayOrder() - another.getDisplayOrder());
+        // Orders by displayOrder, smallest first: 3 sorts before 5. A category without one sorts
+        // last.
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     public int getTintColorInt() {

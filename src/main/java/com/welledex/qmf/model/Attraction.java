@@ -451,10 +451,9 @@ public class Attraction extends Model implements Comparable<Attraction>,Orderabl
 
     @Override
     public int compareTo(Attraction another) {
-        // Plain subtraction of the unboxed values. A null displayOrder on either side throws
-        // NullPointerException, and values far apart overflow: 2000000000 - (-2000000000) wraps to
-        // a negative result.
-        return getDisplayOrder() - another.getDisplayOrder();
+        // Smallest displayOrder first, also for values far apart such as 2000000000 and
+        // -2000000000; an attraction without one sorts last.
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     public List<ContentItem> getSortedContentItems() {
@@ -518,15 +517,15 @@ public class Attraction extends Model implements Comparable<Attraction>,Orderabl
 
     @Override
     public String getSearchableText() {
-        // String concatenation turns a null name into the text "null".
-        String str = getName();
+        // A missing name or body text adds nothing, rather than the word "null".
+        String str = getName() != null ? getName() : "";
         if(getDescriptionText() != null)
             str += " " + getDescriptionText();
 
         List<ContentItem> items = getSortedContentItems();
         for(ContentItem item : items) {
-            // Only "text" items contribute. Their body text is appended even when null, as "null".
-            if(item.getType().equals("text")) {
+            // Only "text" items contribute.
+            if(item.getType().equals("text") && item.getBodyText() != null) {
                 str += " " + item.getBodyText();
             }
         }

@@ -190,9 +190,8 @@ public class AttractionCategory extends Model implements ModelCategoryInterface,
 
     @Override
     public int compareTo(AttractionCategory another) {
-        // Subtraction of unboxed values. A null displayOrder throws NullPointerException, and
-        // widely separated values can overflow and invert the order.
-        return getDisplayOrder() - another.getDisplayOrder();
+        // Smallest displayOrder first; a category without one sorts last.
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     @Override

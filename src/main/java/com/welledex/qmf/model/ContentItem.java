@@ -233,7 +233,7 @@ public class ContentItem extends Model implements Comparable<ContentItem>, Order
 
     @Override
     public int compareTo(ContentItem another) {
-        return getDisplayOrder() - another.getDisplayOrder();
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     public List<Image> getSortedImages() {

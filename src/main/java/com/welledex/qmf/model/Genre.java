@@ -196,7 +196,7 @@ public class Genre extends Model implements ModelGroupingInterface, Comparable<G
 
     @Override
     public int compareTo(Genre another) {
-        return getDisplayOrder() - another.getDisplayOrder();
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     public int getTintColorInt() {

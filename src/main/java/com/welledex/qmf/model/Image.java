@@ -278,9 +278,8 @@ public class Image extends Model implements Comparable<Image>, Orderable
 	@Override
 	public int compareTo(Image other) //To make sorting easier when used in collections
 	{
-		// Orders ascending by displayOrder, e.g. 2 sorts before 5; both images need a non-null
-		// displayOrder.
-		return (getDisplayOrder() - other.getDisplayOrder());
+		// Orders ascending by displayOrder, e.g. 2 sorts before 5; an image without one sorts last.
+		return compareDisplayOrders(getDisplayOrder(), other.getDisplayOrder());
 	}
 
 	public Uri getLinkUri()

@@ -254,9 +254,8 @@ public class MapMarkerSet extends Model implements Comparable<MapMarkerSet>, Ord
      */
     @Override
     public int compareTo(MapMarkerSet another) {
-        // Ascending by displayOrder. Both values must be non-null, or unboxing throws
-        // NullPointerException.
-        return getDisplayOrder() - another.getDisplayOrder();
+        // Ascending by displayOrder; a set without one sorts last.
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     /**

@@ -69,6 +69,14 @@ public abstract class Model implements GroupedModelAdapter.SectionedModelAdapter
     }
 
     /**
+     * Compares two display orders, smallest first, without overflow. A missing order sorts after
+     * every other one.
+     */
+    protected static int compareDisplayOrders(Integer order, Integer other) {
+        return Integer.compare(order != null ? order : Integer.MAX_VALUE, other != null ? other : Integer.MAX_VALUE);
+    }
+
+    /**
      * Get the search text to be used to find this model object.
      *
      * @return Search text if the object is searchable; null otherwise

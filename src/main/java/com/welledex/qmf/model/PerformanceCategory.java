@@ -189,9 +189,8 @@ public class PerformanceCategory extends Model implements ModelCategoryInterface
 
   @Override
   public int compareTo(PerformanceCategory other) {
-    // A simple difference: displayOrder 3 against 5 gives -2, so 3 sorts first. A null
-    // displayOrder on either side throws NullPointerException when unboxed.
-    return this.getDisplayOrder() - other.getDisplayOrder();
+    // displayOrder 3 sorts before 5; a category without one sorts last.
+    return compareDisplayOrders(this.getDisplayOrder(), other.getDisplayOrder());
   }
 
   @Override

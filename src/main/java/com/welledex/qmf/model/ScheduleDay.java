@@ -227,10 +227,9 @@ public class ScheduleDay extends Model implements Comparable<ScheduleDay> {
      */
     public int getWeekDayIndex()
     {
-        // Uses the device's default time zone rather than makeCalendar. Calendar.SUNDAY is 1 and
-        // Calendar.SATURDAY is 7.
-        Calendar cal = new GregorianCalendar();
-        cal.setTime(getDay());
+        // In the app's time zone, like the day itself. Calendar.SUNDAY is 1 and Calendar.SATURDAY
+        // is 7.
+        Calendar cal = makeCalendar(getDay());
         return cal.get(Calendar.DAY_OF_WEEK);
     }
 

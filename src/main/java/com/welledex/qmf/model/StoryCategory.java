@@ -180,9 +180,8 @@ public class StoryCategory extends Model implements ModelCategoryInterface, Comp
     }
 
     public int compareTo(StoryCategory another) {
-        // Both display orders must be non-null, because unboxing null throws NullPointerException.
-        // Orders 3 and 5 give -2, which sorts this category first.
-        return getDisplayOrder() - another.getDisplayOrder();
+        // Orders 3 and 5 sort this category first; a category without an order sorts last.
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     @Override

@@ -265,9 +265,8 @@ public class Venue extends Model implements Comparable<Venue>, Orderable {
     }
 
     public int compareTo(Venue another) {
-        // Both display orders must be non-null, or unboxing throws NullPointerException. Orders 2
-        // and 7 give -5, which places this venue first.
-        return getDisplayOrder() - another.getDisplayOrder();
+        // Orders 2 and 7 place this venue first; a venue without an order sorts last.
+        return compareDisplayOrders(getDisplayOrder(), another.getDisplayOrder());
     }
 
     /**

@@ -115,7 +115,7 @@ public class DataUpdateService extends IntentService {
     private static final Object updaterLock = new Object();
 
     private DataUpdateProgressMonitor monitor;
-    private static boolean isActive;
+    private static volatile boolean isActive;
     private static boolean isRunningSlow;
 
     /**
@@ -157,13 +157,14 @@ public class DataUpdateService extends IntentService {
 
         /**
          * Runs once, SLOW_DATA_UPDATE_THRESHOLD_MS after the update starts. If the update has
-         * already succeeded or failed by then, isRunning is false and nothing is sent.
+         * already ended by then, nothing is sent: isActive is cleared as soon as its result is
+         * broadcast, even before that broadcast reaches this monitor, or if it never does.
          */
         private Runnable sendBroadcast = new Runnable() {
             @Override
             public void run()
             {
-                if (isRunning)
+                if (isRunning && isActive)
                 {
                     // Set before the broadcast goes out, so receivers that call isRunningSlow()
                     // see true.

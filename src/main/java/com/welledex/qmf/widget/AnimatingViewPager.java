@@ -81,6 +81,26 @@ public class AnimatingViewPager extends ViewPager
 		}
 	}
 	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Auto-advance that was running when the pager was detached goes on.
+		if (isAnimating)
+		{
+			animationHandler.removeCallbacksAndMessages(null);
+			scheduleAnimation();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		// A detached pager posts nothing more, so it no longer keeps itself and its context alive.
+		animationHandler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
+	}
+	
 	/**
 	 * Returns true if currently in the middle of a series of page animations.
 	 */

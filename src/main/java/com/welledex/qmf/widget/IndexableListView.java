@@ -128,7 +128,9 @@ public class IndexableListView extends ListView {
                 }
                 break;
         }
-        return false;
+        // The list records its own down state here too, so a drag it takes over scrolls it and a
+        // tap stops a fling.
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override

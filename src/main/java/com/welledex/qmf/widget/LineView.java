@@ -137,10 +137,11 @@ public class LineView extends View {
         this.direction = direction;
         
         if(measured) {
-            // The current size is passed as both new and old. The new endpoints appear at the next
-            // draw.
+            // The current size is passed as both new and old, so the endpoints follow the new
+            // direction.
             onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         }
+        invalidate();
     }
     
     /**
@@ -165,6 +166,7 @@ public class LineView extends View {
             // Dots are 2 px drawn, then 3 px gap, starting at phase 0.
             paint.setPathEffect(new DashPathEffect(new float[] {2, 3}, 0));
         }
+        invalidate();
     }
     
     /**
@@ -182,6 +184,7 @@ public class LineView extends View {
     public void setColor(int color) {
         this.color = color;
         paint.setColor(color);
+        invalidate();
     }
     
     /**
@@ -199,6 +202,7 @@ public class LineView extends View {
     public void setLineWidth(int lineWidth) {
         this.lineWidth = lineWidth;
         paint.setStrokeWidth(lineWidth);
+        invalidate();
     }
     
     /**

@@ -284,8 +284,10 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
     
     @Override
     public Object[] getSections() {
-        // sectionTitles is null until setArtists() has run, for example after the constructor was
-        // given null.
+        // No sections before setArtists() has run, for example after the constructor was given
+        // null.
+        if(sectionTitles == null)
+            return new String[0];
         String[] ret = new String[sectionTitles.size()];
         for(int i=0; i<ret.length; i++) {
             ret[i] = String.valueOf(sectionTitles.get(i));

@@ -173,6 +173,8 @@ public class AttractionListAdapter extends ArrayAdapter<Attraction> {
 			if(availableSpace < 0) {
 				break;
 			}
+			// The gap after this badge comes before the next one.
+			availableSpace -= SPACE_BETWEEN_BADGES;
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -267,6 +267,9 @@ public class MapMarkerListAdapter extends BaseAdapter implements SectionIndexer
 
 	public Object[] getSections()
 	{
+		// No sections before setMarkerSets has run, as after the constructor was given null.
+		if(sectionTitles == null)
+			return new String[0];
 		String[] ret=new String[sectionTitles.size()];
 		for(int i=0; i < ret.length; i++)
 			ret[i]=String.valueOf(sectionTitles.get(i));
