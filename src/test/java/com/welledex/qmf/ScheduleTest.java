@@ -1,9 +1,11 @@
 package com.welledex.qmf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.alamkanak.weekview.WeekView;
 import com.welledex.qmf.activity.HomeActivity;
+import com.welledex.qmf.activity.PerformanceActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,10 +99,14 @@ public class ScheduleTest {
     }
 
     @Test
-    public void aDataUpdateRedrawsTheDayThatStaysShown() throws Exception {
+    public void aDataUpdateRedrawsTheDayThatStaysShownAndAnOpenPerformance() throws Exception {
         assertNull(tapAt(19.25));
+        Activity page = Robolectric.buildActivity(PerformanceActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("app://performance/72/details"))).setup().get();
+        AppTestSupport.waitUntil(() -> AppTestSupport.shownText(page.getWindow().getDecorView(), "Delta Lowe Trio") != null);
         File json = new File(dataSet, "dataset.json");
-        String moved = new String(Files.readAllBytes(json.toPath())).replace("2027-03-13T19:30", "2027-03-13T19:00");
+        String moved = new String(Files.readAllBytes(json.toPath())).replace("2027-03-13T19:30", "2027-03-13T19:00")
+                .replace("\"genre\": {\"id\": 11}, \"artists\": [{\"id\": 32}]", "\"genre\": {\"id\": 11}, \"artists\": [{\"id\": 31}]");
         Files.write(json.toPath(), moved.getBytes());
         json.setLastModified(json.lastModified() + 24 * 60 * 60 * 1000);
         // The day selector reports only a change of day, as on a device.
@@ -109,7 +116,10 @@ public class ScheduleTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-        assertEquals("app://artist/32", tapAt(19.25));
+        // Not a double tap: the earlier tap on the same spot is well past.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("app://artist/31", tapAt(19.25));
+        assertNotNull(AppTestSupport.shownText(page.getWindow().getDecorView(), "Maggie Dunn"));
     }
 
     /** Taps the shown page at the hour; returns the link of the screen it opened, or null. */

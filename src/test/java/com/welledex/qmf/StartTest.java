@@ -212,6 +212,19 @@ public class StartTest {
     }
 
     @Test
+    public void turningTheScreenKeepsTheSectionShown() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://section/schedule"), app, HomeActivity.class)).setup();
+        AppTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        AppTestSupport.runStartedServices();
+        for (String section : Arrays.asList("Home", "Info", "Lineup")) {
+            choose(controller.get(), section);
+            controller.recreate();
+            assertEquals(SCREENS.get(SECTIONS.indexOf(section)), controller.get().getActiveFragment().getClass());
+        }
+    }
+
+    @Test
     public void reTappingTheShownSectionLeavesNoChoiceToFireLater() throws Exception {
         HomeActivity home = start(launcher());
         choose(home, "Lineup");

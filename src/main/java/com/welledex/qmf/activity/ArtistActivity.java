@@ -66,6 +66,16 @@ public class ArtistActivity extends StandardContentActivity<Artist>
 	}
 
 	@Override
+	protected void reloadData(Uri dataUri, Artist entity)
+	{
+		// refresh reads the artist's own row alone, so its lists are read again from the new data.
+		entity.resetCategoryRefs();
+		entity.resetPerformanceRefs();
+		entity.resetContentItemRefs();
+		super.reloadData(dataUri, entity);
+	}
+
+	@Override
 	protected void updateDisplay(final Artist entity)
 	{
 		ContentItem imageContentItem = entity.getPrimaryImageSet();

@@ -70,6 +70,16 @@ public class AttractionActivity extends StandardContentActivity<Attraction>
 
 	@SuppressWarnings("deprecation")
 	@Override
+	protected void reloadData(Uri dataUri, Attraction entity)
+	{
+		// refresh reads the attraction's own row alone, so its lists are read again from the new
+		// data.
+		entity.resetCategoryRefs();
+		entity.resetContentItemRefs();
+		super.reloadData(dataUri, entity);
+	}
+
+	@Override
 	protected void updateDisplay(Attraction entity)
 	{
 		ContentItem imageContentItem = entity.getPrimaryImageSet();

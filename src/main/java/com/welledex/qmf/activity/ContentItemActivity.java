@@ -173,8 +173,10 @@ public class ContentItemActivity extends AppActivity
 	{
 		try
 		{
-			// If the refresh fails for any reason, such as a deleted row, the activity closes.
+			// If the refresh fails for any reason, such as a deleted row, the activity closes. The
+			// refresh reads the item's own row alone, so its images are read again too.
 			entity.refresh();
+			entity.resetImages();
 			updateDisplay();
 		}
 		catch(Exception e)

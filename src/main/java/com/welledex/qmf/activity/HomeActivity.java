@@ -163,8 +163,9 @@ public class HomeActivity extends AppActivity {
 			selectedMenuTemp = MainMenuOption.values()[selectedMenuInt];
 		}
 
-		//Use the initial intent URI if there is one, otherwise set the initial menu option
-		if(!handleUri(getIntent().getData()))
+		//Use the initial intent URI if there is one, otherwise set the initial menu option. A
+		//recreated activity goes back to the option it had, not to the link it was opened with.
+		if(savedInstanceState != null || !handleUri(getIntent().getData()))
 			setSelectedMenuOption(selectedMenuTemp);
 	}
 
@@ -361,8 +362,9 @@ public class HomeActivity extends AppActivity {
 		AppFragment currentFragment = getActiveFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
-		//Push the current state onto the back-stack
-		if(currentFragment != null && option != selectedMenuOption && reuseSavedState == null) {
+		//Push the current state onto the back-stack. A fragment restored while the activity is
+		//recreated has no option or view yet, and nothing to go back to.
+		if(currentFragment != null && selectedMenuOption != null && option != selectedMenuOption && reuseSavedState == null) {
 			menuBackStack.push(new MenuBackStackFrame(selectedMenuOption,
 					fragmentManager.saveFragmentInstanceState(currentFragment)));
 		}

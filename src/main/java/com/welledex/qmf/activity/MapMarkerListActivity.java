@@ -45,6 +45,14 @@ public class MapMarkerListActivity extends DetailListActivity<Map> {
 	}
 
 	@Override
+	protected void reloadData(Uri uri, Map item) {
+		// refresh reads the map's own row alone, so its marker sets are read again from the new
+		// data.
+		item.resetMarkerSets();
+		super.reloadData(uri, item);
+	}
+
+	@Override
 	protected void updateDisplay(Map item) {
 		getSupportActionBar().setTitle("Locations - " + item.getName());
 

@@ -52,6 +52,14 @@ public class PerformanceActivity extends StandardContentActivity<Performance> {
 	}
 	
 	@Override
+	protected void reloadData(Uri dataUri, Performance entity) {
+		// refresh reads the performance's own row alone, so its artists are read again from the new
+		// data.
+		entity.resetArtistRefs();
+		super.reloadData(dataUri, entity);
+	}
+	
+	@Override
 	protected void updateDisplay(Performance entity) {
 		getOptionsGroup().removeAllViews();
 		getPrimaryContentGroup().setVisibility(View.GONE);

@@ -77,6 +77,8 @@ public class SearchActivity extends AppActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// Kept as the activity's intent, so a recreated activity searches for this text again.
+		setIntent(intent);
 		handleIntent(intent);
 	}
 	

@@ -83,6 +83,14 @@ public class StoryActivity extends StandardContentActivity<Story> {
 	}
 	
 	@Override
+	protected void reloadData(Uri dataUri, Story entity) {
+		// refresh reads the story's own row alone, so its content items are read again from the
+		// new data.
+		entity.resetContentItemRefs();
+		super.reloadData(dataUri, entity);
+	}
+	
+	@Override
 	protected void updateDisplay(Story entity) {
 		List<StoryContent> contentRefs = getEntity().getContentItemRefs();
 		// A story with no content items has nothing to show and closes.
