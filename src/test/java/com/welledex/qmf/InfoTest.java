@@ -155,6 +155,33 @@ public class InfoTest {
     }
 
     @Test
+    public void audioPlaysOnFromWhereItWasWhenTheScreenTurns() throws Exception {
+        String file = DataStoreManager.getInstance().getAssetFile("13-welcome.wav").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<ContentItemActivity> screen = Robolectric.buildActivity(ContentItemActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://content/46"))).setup();
+        opened.add(screen);
+        waitForPlayer(screen.get());
+        // Turned before the item has loaded again: the player is ready first.
+        List<Runnable> held = AppTestSupport.holdBackgroundTasks();
+        screen.recreate();
+        shadowOf(getMainLooper()).idle();
+        AppTestSupport.runHeld(held);
+
+        SeekBar seekBar = waitForPlayer(screen.get());
+        content(screen.get()).getView().findViewById(R.id.play_pause_button).performClick();
+        seekBar.setProgress(30000);
+        ((AudioContentFragment) content(screen.get())).onStopTrackingTouch(seekBar);
+        shadowOf(getMainLooper()).idle();
+        screen.recreate();
+        AppTestSupport.runHeld(held);
+        waitForPlayer(screen.get());
+        View playPause = content(screen.get()).getView().findViewById(R.id.play_pause_button);
+        assertTrue(playPause.isSelected());
+        assertEquals("0:30", ((TextView) content(screen.get()).getView().findViewById(R.id.elapsed_time)).getText());
+    }
+
+    @Test
     public void anAudioFileThatCannotBeOpenedLeavesItsScreenStanding() throws Exception {
         System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         String file = DataStoreManager.getInstance().getAssetFile("13-welcome.wav").getAbsolutePath();

@@ -1,8 +1,10 @@
 package com.welledex.qmf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +148,24 @@ public class MapTest {
         gps().simulateLocation(fix(-37.82, 144.97));
         idle(1000);
         assertEquals(View.VISIBLE, tileView(home).findViewWithTag("userMarkerView").getVisibility());
+    }
+
+    @Test
+    public void aRefusedLocationPermissionIsNotAskedForAgainOnReturn() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app://section/maps"))).setup();
+        idle(1000);
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.nav_mode_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        controller.pause();
+        int[] refused = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        controller.resume();
+        idle(1000);
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
+        assertFalse(home.findViewById(R.id.nav_mode_button).isSelected());
     }
 
     @Test

@@ -417,10 +417,14 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Called for any request code; navigation mode is re-entered only if the permission is now
-    // granted.
+    // granted. A refusal turns it off, so onResume does not ask again.
     if(LocationManager.get().hasPermission())
     {
       setNavigationModeActive(true);
+    }
+    else
+    {
+      setNavigationModeActive(false);
     }
 
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);

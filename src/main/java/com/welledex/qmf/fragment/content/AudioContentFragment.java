@@ -110,10 +110,13 @@ public class AudioContentFragment extends ContentFragment
 		outState.putString(STATE_CONTENT_PATH, contentPath);
 		try
 		{
-			// The position is only readable once prepared. If it is skipped, the restore step
-			// reads 0 and falls back to user state.
+			// The position is only readable once prepared. A player already released by onStop
+			// left its position in savedPlaybackPosition. A 0 makes the restore step fall back
+			// to user state.
 			if(isPrepared)
 				outState.putInt(STATE_PLAYBACK_POSITION, player.getCurrentPosition());
+			else
+				outState.putInt(STATE_PLAYBACK_POSITION, savedPlaybackPosition);
 		}
 		catch(IllegalStateException ise)
 		{
@@ -167,9 +170,11 @@ public class AudioContentFragment extends ContentFragment
 	{
 		super.onStop();
 		
-		// Cleared before release so playback does not restart on its own. releasePlayer also
+		// Cleared before release so playback does not restart on its own, except when the activity
+		// is recreated for a configuration change: the new fragment plays on. releasePlayer also
 		// stores the position in user state.
-		isPlaying = false;
+		if(!getActivity().isChangingConfigurations())
+			isPlaying = false;
 		releasePlayer();
 		getAudioManager().abandonAudioFocus(this);
 	}
@@ -347,8 +352,8 @@ public class AudioContentFragment extends ContentFragment
 		player.setVolume(volume, volume);
 		
 		// Zero means nothing came from instance state, so the position stored in user state is
-		// used.
-		if(savedPlaybackPosition == 0)
+		// used, once the screen has handed over its content item.
+		if(savedPlaybackPosition == 0 && getContentItem() != null)
 			savedPlaybackPosition = UserStateManager.getInstance().getPlaybackPositionForContentItem(getContentItem());
 		
 		// Positions past the end of the file are ignored and playback starts from 0.
