@@ -19,12 +19,16 @@ import com.welledex.qmf.activity.PerformanceActivity;
 import com.welledex.qmf.fragment.ScheduleFragment;
 import com.welledex.qmf.service.ReminderService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +49,15 @@ public class ReminderTest {
     /** Delta Lowe Trio (performance 72) starts on 13 March 2027 at 19:30 Melbourne time. */
     private static final long START = 1804926600000L, REMINDER = START - 5 * 60 * 1000;
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File dataSet;
     private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.serve(AppTestSupport.EXAMPLE_DATA_SET);
+        dataSet = AppTestSupport.copyOfExampleDataSet(temp.getRoot());
+        server = AppTestSupport.serve(dataSet);
         AppTestSupport.runDataUpdate();
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowSystemClock.advanceBy(Duration.ofMillis(START - 60 * 60 * 1000 - SystemClock.elapsedRealtime()));
@@ -93,5 +101,18 @@ public class ReminderTest {
         AppTestSupport.waitUntil(() -> schedule.getSelectedVenue() != null);
         assertEquals("Main Stage", schedule.getSelectedVenue().getName());
         assertEquals(13, schedule.getSelectedDay().get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void aDataUpdateThatMovesAFavouriteMovesItsReminder() throws Exception {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        FavoritesList.addPerformance(DataStoreManager.getInstance().getDataAccessSession().getPerformanceDao().load(72L));
+        assertEquals(REMINDER, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        File json = new File(dataSet, "dataset.json");
+        String moved = new String(Files.readAllBytes(json.toPath())).replace("2027-03-13T19:30", "2027-03-13T19:00");
+        Files.write(json.toPath(), moved.getBytes());
+        json.setLastModified(json.lastModified() + 24 * 60 * 60 * 1000);
+        AppTestSupport.runDataUpdate();
+        assertEquals(REMINDER - 30 * 60 * 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

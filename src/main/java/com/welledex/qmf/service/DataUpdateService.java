@@ -317,6 +317,12 @@ public class DataUpdateService extends IntentService {
         //since they retain their own data caches
         FavoritesList.reloadArtists();
         FavoritesList.reloadPerformances();
+        //A favourite performance whose time changed has its reminder moved with it
+        for (Performance perf : FavoritesList.getPerformances())
+        {
+            ReminderService.cancelReminder(App.getContext(), perf);
+            ReminderService.scheduleReminder(App.getContext(), perf);
+        }
 
         Log.i(TAG, String.format("Successfully installed data set %d", response.timestamp));
         App.recordLastUpdateCheck();
