@@ -68,7 +68,6 @@ public class AttractionActivity extends StandardContentActivity<Attraction>
 		}
 	}
 
-	@SuppressWarnings("deprecation")
 	@Override
 	protected void reloadData(Uri dataUri, Attraction entity)
 	{
@@ -79,6 +78,7 @@ public class AttractionActivity extends StandardContentActivity<Attraction>
 		super.reloadData(dataUri, entity);
 	}
 
+	@SuppressWarnings("deprecation")
 	@Override
 	protected void updateDisplay(Attraction entity)
 	{
