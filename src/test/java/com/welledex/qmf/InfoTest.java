@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import qmfserver.BackendServer;
 
@@ -179,6 +181,24 @@ public class InfoTest {
         View playPause = content(screen.get()).getView().findViewById(R.id.play_pause_button);
         assertTrue(playPause.isSelected());
         assertEquals("0:30", ((TextView) content(screen.get()).getView().findViewById(R.id.elapsed_time)).getText());
+    }
+
+    @Test
+    public void audioThatLosesTheSpeakerForGoodStopsUpdatingItsScreen() throws Exception {
+        String file = DataStoreManager.getInstance().getAssetFile("13-welcome.wav").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ContentItemActivity audio = open(ContentItemActivity.class, "app://content/46");
+        waitForPlayer(audio);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        content(audio).getView().findViewById(R.id.play_pause_button).performClick();
+        Thread timer = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Timer-"))
+                timer = t;
+        AudioManager audioManager = audio.getSystemService(AudioManager.class);
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
