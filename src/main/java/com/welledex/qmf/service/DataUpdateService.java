@@ -318,11 +318,8 @@ public class DataUpdateService extends IntentService {
         FavoritesList.reloadArtists();
         FavoritesList.reloadPerformances();
         //A favourite performance whose time changed has its reminder moved with it
-        for (Performance perf : FavoritesList.getPerformances())
-        {
-            ReminderService.cancelReminder(App.getContext(), perf);
-            ReminderService.scheduleReminder(App.getContext(), perf);
-        }
+        ReminderService.cancelReminders(App.getContext());
+        ReminderService.scheduleReminders(App.getContext());
 
         Log.i(TAG, String.format("Successfully installed data set %d", response.timestamp));
         App.recordLastUpdateCheck();
