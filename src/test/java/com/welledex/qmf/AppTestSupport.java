@@ -22,10 +22,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -87,6 +89,13 @@ public final class AppTestSupport {
                 Files.copy(p, to.resolve(from.relativize(p).toString()));
         }
         return to.toFile();
+    }
+
+    /** Rewrites the served data set's dataset.json with the edit and makes it a day newer, for the next update. */
+    public static void republish(File dataSet, UnaryOperator<String> edit) throws IOException {
+        Path json = dataSet.toPath().resolve("dataset.json");
+        Files.write(json, edit.apply(new String(Files.readAllBytes(json))).getBytes());
+        Files.setLastModifiedTime(json, FileTime.fromMillis(Files.getLastModifiedTime(json).toMillis() + 24 * 60 * 60 * 1000));
     }
 
     /** The backend stand-in serving a data-set folder on a free port. */

@@ -68,8 +68,7 @@ public class CheckNowTest {
         checkNow(home, "The data is already up to date.");
         assertNotEquals(before, checked.getText().toString());
 
-        File json = new File(dataSet, "dataset.json");
-        assertTrue(json.setLastModified(json.lastModified() + 24 * 60 * 60 * 1000));
+        AppTestSupport.republish(dataSet, unchanged -> unchanged);
         before = modified.getText().toString();
         checkNow(home, "The data has been updated successfully.");
         assertNotEquals(before, modified.getText().toString());

@@ -20,7 +20,6 @@ import com.welledex.qmf.fragment.ScheduleFragment;
 import com.welledex.qmf.service.ReminderService;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -108,10 +107,7 @@ public class ReminderTest {
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         FavoritesList.addPerformance(DataStoreManager.getInstance().getDataAccessSession().getPerformanceDao().load(72L));
         assertEquals(REMINDER, alarms.peekNextScheduledAlarm().getTriggerAtMs());
-        File json = new File(dataSet, "dataset.json");
-        String moved = new String(Files.readAllBytes(json.toPath())).replace("2027-03-13T19:30", "2027-03-13T19:00");
-        Files.write(json.toPath(), moved.getBytes());
-        json.setLastModified(json.lastModified() + 24 * 60 * 60 * 1000);
+        AppTestSupport.republish(dataSet, json -> json.replace("2027-03-13T19:30", "2027-03-13T19:00"));
         AppTestSupport.runDataUpdate();
         assertEquals(REMINDER - 30 * 60 * 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }

@@ -26,7 +26,6 @@ import com.welledex.qmf.activity.HomeActivity;
 import com.welledex.qmf.activity.PerformanceActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -104,11 +103,8 @@ public class ScheduleTest {
         Activity page = Robolectric.buildActivity(PerformanceActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("app://performance/72/details"))).setup().get();
         AppTestSupport.waitUntil(() -> AppTestSupport.shownText(page.getWindow().getDecorView(), "Delta Lowe Trio") != null);
-        File json = new File(dataSet, "dataset.json");
-        String moved = new String(Files.readAllBytes(json.toPath())).replace("2027-03-13T19:30", "2027-03-13T19:00")
-                .replace("\"genre\": {\"id\": 11}, \"artists\": [{\"id\": 32}]", "\"genre\": {\"id\": 11}, \"artists\": [{\"id\": 31}]");
-        Files.write(json.toPath(), moved.getBytes());
-        json.setLastModified(json.lastModified() + 24 * 60 * 60 * 1000);
+        AppTestSupport.republish(dataSet, json -> json.replace("2027-03-13T19:30", "2027-03-13T19:00")
+                .replace("\"genre\": {\"id\": 11}, \"artists\": [{\"id\": 32}]", "\"genre\": {\"id\": 11}, \"artists\": [{\"id\": 31}]"));
         // The day selector reports only a change of day, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
