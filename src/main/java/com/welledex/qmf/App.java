@@ -146,7 +146,7 @@ public class App extends MultiDexApplication {
 						Log.d("App", "Entered background");
 					}
 				}
-			}, (long) 3000);
+			}, 3000);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class App extends MultiDexApplication {
 
 	public static SharedPreferences getPreferences() {
 		if(prefs == null)
-			prefs = getContext().getSharedPreferences(APP_PREFS_NAME, 0);
+			prefs = getContext().getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs;
 	}
 	

@@ -120,7 +120,7 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 			if(App.needsInit)
 			{
 				//Set up the bundled initial version of the data store
-				new DataStoreInitTask().execute((Void)null, (Void)null);
+				new DataStoreInitTask().execute(null, null);
 				// Cleared right after the task starts, so activities created later do not start a
 				// second init task.
 				App.needsInit = false;
@@ -312,7 +312,7 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 			}
 			
 			//Set up the bundled initial version of the data store
-			new DataStoreInitTask().execute((Void)null, (Void)null);
+			new DataStoreInitTask().execute(null, null);
 			App.needsInit = false;
 		}
 		else if(newState == IDownloaderClient.STATE_FAILED || newState == IDownloaderClient.STATE_FAILED_CANCELED
@@ -334,8 +334,8 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress)
 	{
-		double p = (double)progress.mOverallProgress;
-		double t = (double)progress.mOverallTotal;
+		double p = progress.mOverallProgress;
+		double t = progress.mOverallTotal;
 		// Scaled to match setMax(1000). For example, 25 of 100 bytes gives 250.
 		downloadDialog.setProgress((int)Math.round((p/t)*1000.0));
 	}
@@ -373,7 +373,7 @@ public class AppActivity extends AppCompatActivity implements IDownloaderClient
 				downloadDialog.setProgress(0);
 				downloadDialog.setMax(1000);
 				// A null format hides the "n/1000" counter. The setter exists only from API 11.
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					downloadDialog.setProgressNumberFormat(null);
 				downloadDialog.show();
 			}
