@@ -50,7 +50,7 @@ public class ContentItemActivity extends AppActivity
 
 		setContentView(R.layout.activity_content_item);
 		
-		progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		
 		loadData(getIntent().getData());
 	}

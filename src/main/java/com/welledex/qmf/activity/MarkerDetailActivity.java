@@ -102,8 +102,8 @@ public class MarkerDetailActivity extends DetailActivity<MapMarker> implements V
         	webView.setVisibility(View.GONE);
         }
 
-		Boolean linkTitleIsFine = (item.getLocation().getLinkTitle() != null && !item.getLocation().getLinkTitle().equals(""));
-		Boolean linkUrlIsFine = (item.getLocation().getLinkUrl() != null && !item.getLocation().getLinkUrl().equals(""));
+		boolean linkTitleIsFine = (item.getLocation().getLinkTitle() != null && !item.getLocation().getLinkTitle().equals(""));
+		boolean linkUrlIsFine = (item.getLocation().getLinkUrl() != null && !item.getLocation().getLinkUrl().equals(""));
 
 		View optionView;
 		TextView optionLabel;
@@ -111,7 +111,7 @@ public class MarkerDetailActivity extends DetailActivity<MapMarker> implements V
 		// same URL.
 		if(linkUrlIsFine && linkTitleIsFine) {
 			optionView = inflater.inflate(R.layout.btn_media, optionsGroup, false);
-			optionLabel = (TextView)optionView.findViewById(R.id.button_label);
+			optionLabel = optionView.findViewById(R.id.button_label);
 			optionLabel.setText(item.getLocation().getLinkTitle());
 			optionView.setTag(item);
 			optionView.setOnClickListener(this);

@@ -107,8 +107,8 @@ public class PerformanceActivity extends StandardContentActivity<Performance> {
 		boolean firstButton = true;
 		for (Artist a : perfArtists) {
 			View button = inflater.inflate(R.layout.btn_artist, getOptionsGroup(), false);
-			TextView textView = (TextView)button.findViewById(R.id.button_label);
-			ImageView thumbView = (ImageView)button.findViewById(R.id.primary_thumb);
+			TextView textView = button.findViewById(R.id.button_label);
+			ImageView thumbView = button.findViewById(R.id.primary_thumb);
 			textView.setText(a.getName());
 			Image thumb = a.getPrimaryImage();
 			// An artist without a primary image keeps the thumbnail the layout defines.
@@ -155,8 +155,7 @@ public class PerformanceActivity extends StandardContentActivity<Performance> {
 		
 		@Override
 		protected Performance doQuery(DaoSession session, Long... params) {
-			Long id = params[0];
-			return session.getPerformanceDao().load(id);
+			return session.getPerformanceDao().load(params[0]);
 		}
 		
 		@Override

@@ -52,7 +52,7 @@ public class SearchActivity extends AppActivity {
 		
 		setContentView(R.layout.activity_searchable);
 		
-		listView = (ListView)findViewById(R.id.search_result_list);
+		listView = findViewById(R.id.search_result_list);
 		// The adapter starts with no results; they are set once a filter task finishes.
 		listAdapter = new SearchResultAdapter(this, null);
 		listView.setAdapter(listAdapter);
