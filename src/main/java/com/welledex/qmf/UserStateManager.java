@@ -253,12 +253,12 @@ public class UserStateManager
 	 */
 	public boolean getUnlockStateForMapMarker(MapMarker marker)
 	{
-		// Keyed by the marker's ID string, despite the variable name.
-		String uri = marker.getIdString();
-		if (uri == null || uri.length() <= 0)
+		// Keyed by the marker's ID string.
+		String id = marker.getIdString();
+		if (id == null || id.length() <= 0)
 			return false;
 
-		Boolean unlocked = JSONTool.getBooleanValue(mapMarkerState, uri);
+		Boolean unlocked = JSONTool.getBooleanValue(mapMarkerState, id);
 		// A marker that was never saved counts as locked.
 		if (unlocked != null) return unlocked;
 		else return false;
@@ -270,13 +270,13 @@ public class UserStateManager
 	 */
 	public void setUnlockStateForMapMarker(MapMarker marker, boolean unlocked)
 	{
-		String uri = marker.getIdString();
-		if (uri == null || uri.length() <= 0)
+		String id = marker.getIdString();
+		if (id == null || id.length() <= 0)
 			return;
 
 		try
 		{
-			mapMarkerState.put(uri, unlocked);
+			mapMarkerState.put(id, unlocked);
 			save();
 
 			// Broadcast only after the save, so receivers that read this manager see the new

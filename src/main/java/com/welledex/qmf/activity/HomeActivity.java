@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -87,7 +86,7 @@ public class HomeActivity extends AppActivity {
 
 		setContentView(R.layout.activity_home);
 
-		this.setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		this.setSupportActionBar(findViewById(R.id.toolbar));
 
 		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerList = findViewById(R.id.drawer_list);
@@ -141,32 +140,32 @@ public class HomeActivity extends AppActivity {
 		actionBar.setHomeButtonEnabled(true);
 		
 		//Set up the user's previously viewed content, if any exists
-		MainMenuOption selectedMenuTemp;
-		int selectedMenuInt;
-		MainMenuOption[] configureFragmentPossOptions = MainMenuOption.values();
+		MainMenuOption initialMenuOption;
+		int savedMenuOrdinal;
+		MainMenuOption[] menuOptions = MainMenuOption.values();
 		if(savedInstanceState != null) {
 			// Put back the fragment stored by onSaveInstanceState in the content frame.
 			AppFragment frag = (AppFragment)getSupportFragmentManager().getFragment(savedInstanceState, STATE_FRAGMENT);
 			if(frag != null)
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, frag).commit();
-			selectedMenuInt = savedInstanceState.getInt(STATE_SELECTED_MENU_OPTION);
+			savedMenuOrdinal = savedInstanceState.getInt(STATE_SELECTED_MENU_OPTION);
 			// Out-of-range values fall back to 1 (HOME), and 0 (the LOGO heading) is rejected too.
 			// For example, a stored 0 or 10 gives HOME.
-			if(selectedMenuInt <= 0 || selectedMenuInt >= configureFragmentPossOptions.length)
-				selectedMenuInt = 1;
-			selectedMenuTemp = configureFragmentPossOptions[selectedMenuInt];
+			if(savedMenuOrdinal <= 0 || savedMenuOrdinal >= menuOptions.length)
+				savedMenuOrdinal = 1;
+			initialMenuOption = menuOptions[savedMenuOrdinal];
 		} else {
 			// -1 is the default when nothing was saved, so a first launch also lands on HOME.
-			selectedMenuInt = App.getPreferences().getInt(STATE_SELECTED_MENU_OPTION, -1);
-			if(selectedMenuInt <= 0 || selectedMenuInt >= MainMenuOption.values().length)
-				selectedMenuInt = 1;
-			selectedMenuTemp = MainMenuOption.values()[selectedMenuInt];
+			savedMenuOrdinal = App.getPreferences().getInt(STATE_SELECTED_MENU_OPTION, -1);
+			if(savedMenuOrdinal <= 0 || savedMenuOrdinal >= MainMenuOption.values().length)
+				savedMenuOrdinal = 1;
+			initialMenuOption = MainMenuOption.values()[savedMenuOrdinal];
 		}
 
 		//Use the initial intent URI if there is one, otherwise set the initial menu option. A
 		//recreated activity goes back to the option it had, not to the link it was opened with.
 		if(savedInstanceState != null || !handleUri(getIntent().getData()))
-			setSelectedMenuOption(selectedMenuTemp);
+			setSelectedMenuOption(initialMenuOption);
 	}
 
 	@Override
@@ -311,10 +310,10 @@ public class HomeActivity extends AppActivity {
 			mapFragment.selectMap(mapId);
 			return true;
 		}
-		Long locationId = UriResolver.getMapMarkerIdFromUri(uri);
-		if(locationId != null) {
+		Long markerId = UriResolver.getMapMarkerIdFromUri(uri);
+		if(markerId != null) {
 			MapFragment mapFragment = (MapFragment)selectOptionAndGetFragment(MainMenuOption.MAPS);
-			mapFragment.selectMarker(locationId);
+			mapFragment.selectMarker(markerId);
 			return true;
 		}
 		return false;

@@ -211,16 +211,16 @@ public class StoryActivity extends StandardContentActivity<Story> {
 				newPcf = new ImageContentFragment();
 			}
 			
-			FragmentManager tm = getSupportFragmentManager();
+			FragmentManager fm = getSupportFragmentManager();
 			// Replace when swapping fragments, add when none is attached, and remove when the new
 			// type has no fragment. State loss is allowed, so a load that ends while the activity
 			// is in the background still shows.
 			if (pcf != null && newPcf != null)
-				tm.beginTransaction().replace(getPrimaryContentGroupId(), newPcf).commitAllowingStateLoss();
+				fm.beginTransaction().replace(getPrimaryContentGroupId(), newPcf).commitAllowingStateLoss();
 			else if (newPcf != null)
-				tm.beginTransaction().add(getPrimaryContentGroupId(), newPcf).commitAllowingStateLoss();
+				fm.beginTransaction().add(getPrimaryContentGroupId(), newPcf).commitAllowingStateLoss();
 			else if (pcf != null)
-				tm.beginTransaction().remove(pcf).commitAllowingStateLoss();
+				fm.beginTransaction().remove(pcf).commitAllowingStateLoss();
 			
 			// The type is recorded even when no fragment is created. Because pcf is then null, the
 			// next update still rebuilds.
@@ -240,8 +240,7 @@ public class StoryActivity extends StandardContentActivity<Story> {
 		
 		@Override
 		protected Story doQuery(DaoSession session, Long... params) {
-			Long id = params[0];
-			return session.getStoryDao().load(id);
+			return session.getStoryDao().load(params[0]);
 		}
 		
 		@Override

@@ -21,45 +21,45 @@ import org.json.JSONObject;
 public class ArtistFilter implements Filter<Artist> {
     private static final String GENRES_KEY = "genres";
 
-    private List<Long> genresIds = new ArrayList<>();
+    private List<Long> genreIds = new ArrayList<>();
 
     public ArtistFilter() {
     }
 
     public ArtistFilter(JSONObject json) throws JSONException {
         if(json.has(GENRES_KEY)) {
-            JSONArray categoryIdsJson = json.getJSONArray(GENRES_KEY);
-            for(int i=0; i<categoryIdsJson.length(); i++) {
-                genresIds.add(categoryIdsJson.getLong(i));
+            JSONArray genreIdsJson = json.getJSONArray(GENRES_KEY);
+            for(int i=0; i<genreIdsJson.length(); i++) {
+                genreIds.add(genreIdsJson.getLong(i));
             }
-            Collections.sort(genresIds); //Required for binary searches later
+            Collections.sort(genreIds); //Required for binary searches later
         }
     }
 
     public JSONObject serialize() throws JSONException {
-        JSONArray genresIdsJson = new JSONArray();
-        for(Long id : genresIds) {
-            genresIdsJson.put(id);
+        JSONArray genreIdsJson = new JSONArray();
+        for(Long id : genreIds) {
+            genreIdsJson.put(id);
         }
         JSONObject json = new JSONObject();
-        json.put(GENRES_KEY, genresIdsJson);
+        json.put(GENRES_KEY, genreIdsJson);
         return json;
     }
 
     public void setAllowedGenres(Set<Genre> genres) {
-        genresIds = new ArrayList<>();
+        genreIds = new ArrayList<>();
         for(Genre g : genres) {
-            genresIds.add(g.getId());
+            genreIds.add(g.getId());
         }
-        Collections.sort(genresIds); //Required for binary searches later
+        Collections.sort(genreIds); //Required for binary searches later
     }
 
     public Set<Genre> filterGenres(Collection<Genre> source) {
         Set<Genre> allowed = new HashSet<>();
         for(Genre g : source) {
             // binarySearch returns a negative insertion point when the id is absent, so only pos
-            // >= 0 means allowed. This relies on genresIds staying sorted.
-            int pos = Collections.binarySearch(genresIds, g.getId());
+            // >= 0 means allowed. This relies on genreIds staying sorted.
+            int pos = Collections.binarySearch(genreIds, g.getId());
             if(pos >= 0)
                 allowed.add(g);
         }
@@ -71,7 +71,7 @@ public class ArtistFilter implements Filter<Artist> {
         if(artist.getGenre() == null)
             return true;
         else {
-            int pos = Collections.binarySearch(genresIds, artist.getGenre().getId());
+            int pos = Collections.binarySearch(genreIds, artist.getGenre().getId());
             return (pos >= 0);
         }
     }
