@@ -24,6 +24,7 @@ import com.welledex.qmf.App;
 import com.welledex.qmf.AppFragment;
 import com.welledex.qmf.AssetDecoder;
 import com.welledex.qmf.DataQueryTask;
+import com.welledex.qmf.FavoritesList;
 import com.welledex.qmf.R;
 import com.welledex.qmf.UriResolver;
 import com.welledex.qmf.UserStateManager;
@@ -79,23 +80,23 @@ public class ArtistListFragment extends AppFragment implements CategoryFilterFra
             }
         };
         IntentFilter favoritesChangedFilter = new IntentFilter();
-        favoritesChangedFilter.addAction("com.welledex.qmf.ACTION_FAVORITES_UPDATED");
+        favoritesChangedFilter.addAction(FavoritesList.ACTION_FAVORITES_UPDATED);
         LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(favoritesChangedReceiver, favoritesChangedFilter);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_artist_list, container, false);
-        listView = (ListView)v.findViewById(R.id.list_view);
-        progressBar = (ProgressBar)v.findViewById(R.id.progress_bar);
+        listView = v.findViewById(R.id.list_view);
+        progressBar = v.findViewById(R.id.progress_bar);
         // Hidden until a load starts. ListLoadTask shows it in onPreExecute.
         progressBar.setVisibility(View.INVISIBLE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only Artist rows open the detail screen. Any other item is ignored.
-                Object clickedObject = listView.getItemAtPosition(i);
+                Object clickedObject = listView.getItemAtPosition(position);
                 if (clickedObject != null && clickedObject instanceof Artist) {
                     Intent intent = new Intent(getActivity(), ArtistActivity.class);
                     intent.setData(UriResolver.getUriForArtistId(((Artist) clickedObject).getId()));
@@ -229,7 +230,7 @@ public class ArtistListFragment extends AppFragment implements CategoryFilterFra
 
     protected void reloadData() {
         listLoadTask = new ListLoadTask();
-        listLoadTask.execute((Void)null, (Void)null);
+        listLoadTask.execute(null, null);
     }
 
     protected void onDataLoaded(List<Artist> loadedData) {

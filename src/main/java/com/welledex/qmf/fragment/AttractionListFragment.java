@@ -99,9 +99,8 @@ public class AttractionListFragment extends AppFragment
       }
     };
     IntentFilter flt = new IntentFilter();
-    flt.addAction("com.welledex.qmf.ACTION_ATTRACTION_LIST_FILTER_CHANGED");
-    LocalBroadcastManager bcastMgr = LocalBroadcastManager.getInstance(App.getContext());
-    bcastMgr.registerReceiver(filterChangedReceiver, flt);
+    flt.addAction(UserStateManager.ACTION_ATTRACTION_LIST_FILTER_CHANGED);
+    LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(filterChangedReceiver, flt);
   }
 
   @Override
@@ -112,8 +111,7 @@ public class AttractionListFragment extends AppFragment
     // Guard against unregistering a receiver that was never created.
     if (filterChangedReceiver != null)
     {
-      LocalBroadcastManager bcastMgr = LocalBroadcastManager.getInstance(App.getContext());
-      bcastMgr.unregisterReceiver(filterChangedReceiver);
+      LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(filterChangedReceiver);
     }
   }
 
@@ -121,8 +119,8 @@ public class AttractionListFragment extends AppFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View rootView = inflater.inflate(R.layout.activity_attraction_list, container, false);
-    listView = (ListView)rootView.findViewById(R.id.list_view);
-    progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
+    listView = rootView.findViewById(R.id.list_view);
+    progressBar = rootView.findViewById(R.id.progress_bar);
     progressBar.setVisibility(View.INVISIBLE);
 
     // Open the attraction's detail screen when an item is clicked
@@ -300,7 +298,7 @@ public class AttractionListFragment extends AppFragment
   {
     // Prevent the user from de-selecting the last remaining category
     Set<AttractionCategory> selectedCategories =
-      filterFragment.<AttractionCategory>getListAdapter().getSelectedObjects();
+      filterFragment.getListAdapter().getSelectedObjects();
     // The count still includes the item being deselected, so a size of 1 means it is the last one
     // selected.
     if (selectedCategories.size() <= 1)

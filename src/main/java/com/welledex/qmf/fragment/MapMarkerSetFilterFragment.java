@@ -44,7 +44,7 @@ public class MapMarkerSetFilterFragment extends DialogFragment
 		View contentView = getActivity().getLayoutInflater().inflate(R.layout.frag_category_filter, null);
 		
 		//Populate the list
-		ListView listView = (ListView)contentView.findViewById(R.id.list_view);
+		ListView listView = contentView.findViewById(R.id.list_view);
 		// listAdapter must already be set. It is read here and again on every item click.
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -61,16 +61,16 @@ public class MapMarkerSetFilterFragment extends DialogFragment
 				                                // click toggles.
 				                                if (itemSelectionListener != null)
 				                                {
-					                                MapMarkerSet category = (MapMarkerSet)listAdapter.getItem(position);
+					                                MapMarkerSet markerSet = listAdapter.getItem(position);
 					
 					                                if (selected)
 					                                {
-						                                if (!itemSelectionListener.onFilterItemDeselected(MapMarkerSetFilterFragment.this, category))
+						                                if (!itemSelectionListener.onFilterItemDeselected(MapMarkerSetFilterFragment.this, markerSet))
 							                                return;
 					                                }
 					                                else
 					                                {
-						                                if (!itemSelectionListener.onFilterItemSelected(MapMarkerSetFilterFragment.this, category))
+						                                if (!itemSelectionListener.onFilterItemSelected(MapMarkerSetFilterFragment.this, markerSet))
 							                                return;
 					                                }
 				                                }

@@ -33,7 +33,6 @@ import com.welledex.qmf.R;
 import com.welledex.qmf.UriResolver;
 import com.welledex.qmf.activity.ArtistActivity;
 import com.welledex.qmf.activity.PerformanceActivity;
-import com.welledex.qmf.model.ArtistPerformance;
 import com.welledex.qmf.model.Performance;
 import com.welledex.qmf.model.ScheduleDay;
 import com.welledex.qmf.model.Venue;
@@ -108,7 +107,7 @@ public class ScheduleFragment extends AppFragment implements WeekView.EventClick
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welledex.qmf.ACTION_FAVORITES_UPDATED");
+        filter.addAction(FavoritesList.ACTION_FAVORITES_UPDATED);
         // Registered in onCreate and removed in onDestroy, so the receiver outlives each view; it
         // checks calendarView before using it.
         LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(favoritesChangedReceiver, filter);
@@ -129,8 +128,8 @@ public class ScheduleFragment extends AppFragment implements WeekView.EventClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_schedule, container, false);
 
-        noScheduleMessage = (TextView)view.findViewById(R.id.no_schedule_message);
-        calendarView = (WeekView)view.findViewById(R.id.calendar);
+        noScheduleMessage = view.findViewById(R.id.no_schedule_message);
+        calendarView = view.findViewById(R.id.calendar);
         calendarView.setOnEventClickListener(this);
         calendarView.setEventLongPressListener(this);
         calendarView.setHorizontalFlingEnabled(false);
@@ -533,7 +532,7 @@ public class ScheduleFragment extends AppFragment implements WeekView.EventClick
         }
         else {
             i = new Intent(getActivity(), ArtistActivity.class);
-            i.setData(UriResolver.getUriForArtistId(((ArtistPerformance)performance.getArtistRefs().get(0)).getArtistId()));
+            i.setData(UriResolver.getUriForArtistId(performance.getArtistRefs().get(0).getArtistId()));
         }
         startActivity(i);
     }
