@@ -27,9 +27,9 @@ public class AboutFragment extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_about, container, false);
-        appVersion = (TextView)v.findViewById(R.id.app_version);
-        copyright = (TextView)v.findViewById(R.id.copyright);
-        logo = (ImageButton)v.findViewById(R.id.logo);
+        appVersion = v.findViewById(R.id.app_version);
+        copyright = v.findViewById(R.id.copyright);
+        logo = v.findViewById(R.id.logo);
 
         // The logo opens the studio's web page through the hosting activity.
         logo.setOnClickListener(new View.OnClickListener() {

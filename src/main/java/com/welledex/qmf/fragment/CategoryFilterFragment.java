@@ -46,7 +46,7 @@ public class CategoryFilterFragment<T extends AbstractModelGroupingInterface>
     View fragContentView = getActivity().getLayoutInflater().inflate(R.layout.frag_category_filter, null);
 
     // Set up the list content
-    final ListView listView = (ListView)fragContentView.findViewById(R.id.list_view);
+    final ListView listView = fragContentView.findViewById(R.id.list_view);
     listView.setAdapter(listAdapter);
 
     // Intercept any list item clicks and handle them as selections/de-selections
@@ -60,7 +60,7 @@ public class CategoryFilterFragment<T extends AbstractModelGroupingInterface>
         // The listener can veto a toggle. With no listener, every toggle goes through.
         if (itemSelectionListener != null)
         {
-          T affectedItem = (T)listAdapter.getItem(position);
+          T affectedItem = listAdapter.getItem(position);
           if (isCurrentlySelected)
           {
             if (!itemSelectionListener.onFilterItemDeselected(CategoryFilterFragment.this, affectedItem))

@@ -39,11 +39,11 @@ public class ConfigFragment extends AppFragment
   {
     View rootView = inflater.inflate(R.layout.activity_config, container, false);
 
-    infoLastModified = (TextView)rootView.findViewById(R.id.last_modified);
-    infoLastChecked = (TextView)rootView.findViewById(R.id.last_checked);
-    checkNowButton = (Button)rootView.findViewById(R.id.check_now_button);
-    updatesEnabled = (CheckBox)rootView.findViewById(R.id.updates_enabled);
-    remindersEnabled = (CheckBox)rootView.findViewById(R.id.reminders_enabled);
+    infoLastModified = rootView.findViewById(R.id.last_modified);
+    infoLastChecked = rootView.findViewById(R.id.last_checked);
+    checkNowButton = rootView.findViewById(R.id.check_now_button);
+    updatesEnabled = rootView.findViewById(R.id.updates_enabled);
+    remindersEnabled = rootView.findViewById(R.id.reminders_enabled);
 
     checkNowButton.setOnClickListener(new View.OnClickListener()
     {

@@ -71,9 +71,9 @@ public class HomeFragment extends AppFragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View mainView = inflater.inflate(R.layout.frag_home, container, false);
-		scrollView = (ScrollView)mainView.findViewById(R.id.scroll_view);
-		contentGroup = (ViewGroup)mainView.findViewById(R.id.primary_content_group);
-		progressBar = (ProgressBar)mainView.findViewById(R.id.progress_bar);
+		scrollView = mainView.findViewById(R.id.scroll_view);
+		contentGroup = mainView.findViewById(R.id.primary_content_group);
+		progressBar = mainView.findViewById(R.id.progress_bar);
 		
 		mainView.findViewById(R.id.view_header).setOnClickListener(this);
 		mainView.findViewById(R.id.view_footer).setOnClickListener(this);

@@ -147,10 +147,10 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View rootView = inflater.inflate(R.layout.frag_map, container, false);
-    mapHolder = (ViewGroup)rootView.findViewById(R.id.map_holder);
-    progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
-    navModeButton = (ImageButton)rootView.findViewById(R.id.nav_mode_button);
-    locateButton = (ImageButton)rootView.findViewById(R.id.locate_button);
+    mapHolder = rootView.findViewById(R.id.map_holder);
+    progressBar = rootView.findViewById(R.id.progress_bar);
+    navModeButton = rootView.findViewById(R.id.nav_mode_button);
+    locateButton = rootView.findViewById(R.id.locate_button);
 
     navModeButton.setOnClickListener(new View.OnClickListener()
     {
@@ -449,7 +449,7 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
   {
     // Position indexes allMaps, which stays aligned with the adapter because populateMapSelector
     // passes the same list to replaceArray. Selecting the current map again does nothing.
-    Map map = (Map)allMaps.get(position);
+    Map map = allMaps.get(position);
     if(map != getMap())
     {
       setMap(map);
@@ -547,7 +547,7 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
     Point currentCenterPoint = new Point(tileView.getScrollX(), tileView.getScrollY());
     // Scroll offset plus half the view size gives the centre in scaled pixels. For example, scroll
     // (200, 300) in a 1080x1920 view gives (740, 1260).
-    currentCenterPoint.offset((int)((double)tileView.getWidth() * 0.5), (int)((double)tileView.getHeight() * 0.5));
+    currentCenterPoint.offset((int)(tileView.getWidth() * 0.5), (int)(tileView.getHeight() * 0.5));
     return currentCenterPoint;
   }
 
@@ -729,7 +729,6 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
   {
     if(markerViews != null)
     {
-      Set<java.util.Map.Entry<Long, MarkerView>> oldMarkers = markerViews.entrySet();
       for(java.util.Map.Entry<Long, MarkerView> oldMarkerEntry : markerViews.entrySet())
       {
         tileView.removeMarker(oldMarkerEntry.getValue());
@@ -898,7 +897,7 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
     }
     else
     {
-      Attraction attr = (Attraction)loc.getAttractions().get(0);
+      Attraction attr = loc.getAttractions().get(0);
       return (attr.getDescriptionHtml() != null && attr.getDescriptionHtml().length() > 0) || attr.getContentItemRefs().size() > 0;
     }
   }
@@ -1148,7 +1147,7 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
       Attraction attr = null;
       if(marker.getLocation().getAttractions().size() > 0)
       {
-        attr = (Attraction)marker.getLocation().getAttractions().get(0);
+        attr = marker.getLocation().getAttractions().get(0);
       }
       String html = marker.getLocation().getContentHtml();
       Uri url = marker.getLocation().getLinkUri();

@@ -39,8 +39,8 @@ public class StoryListFragment extends AppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.welledex.qmf.R.layout.activity_story_list, container, false);
 
-        listView = (ListView)view.findViewById(R.id.list_view);
-        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        listView = view.findViewById(R.id.list_view);
+        progressBar = view.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -88,12 +88,12 @@ public class AudioContentFragment extends ContentFragment
 	{
 		View view = inflater.inflate(R.layout.frag_audio_content, container, false);
 		
-		progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-		backgroundImage = (ImageView)view.findViewById(R.id.background_image);
-		playPauseButton = (ImageButton)view.findViewById(R.id.play_pause_button);
-		seekBar = (SeekBar)view.findViewById(R.id.seek_bar);
-		elapsedTimeView = (TextView)view.findViewById(R.id.elapsed_time);
-		totalTimeView = (TextView)view.findViewById(R.id.total_time);
+		progressBar = view.findViewById(R.id.progress_bar);
+		backgroundImage = view.findViewById(R.id.background_image);
+		playPauseButton = view.findViewById(R.id.play_pause_button);
+		seekBar = view.findViewById(R.id.seek_bar);
+		elapsedTimeView = view.findViewById(R.id.elapsed_time);
+		totalTimeView = view.findViewById(R.id.total_time);
 		
 		playPauseButton.setOnClickListener(this);
 		seekBar.setOnSeekBarChangeListener(this);

@@ -31,8 +31,8 @@ public class ImageContentFragment extends ContentFragment
     {
 		View view = inflater.inflate(R.layout.frag_image_content, container, false);
 		
-		progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-		viewPager = (ViewPager)view.findViewById(R.id.view_pager);
+		progressBar = view.findViewById(R.id.progress_bar);
+		viewPager = view.findViewById(R.id.view_pager);
 		viewPager.setOnPageChangeListener(this);
 		
 		return view;

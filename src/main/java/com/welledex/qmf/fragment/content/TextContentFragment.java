@@ -19,7 +19,7 @@ public class TextContentFragment extends ContentFragment
     {
 		View view = inflater.inflate(R.layout.frag_text_content, container, false);
 		
-		textView = (TextView)view.findViewById(R.id.text_view);
+		textView = view.findViewById(R.id.text_view);
 		
 		return view;
 	}

@@ -26,7 +26,7 @@ public class VideoContentFragment extends ContentFragment
 	{
 		View view = inflater.inflate(R.layout.frag_video_content, container, false);
 
-		videoView = (VideoView)view.findViewById(R.id.video_view);
+		videoView = view.findViewById(R.id.video_view);
 		MediaController controller = new MediaController(getActivity());
 		controller.setAnchorView(videoView);
 		videoView.setMediaController(controller);
