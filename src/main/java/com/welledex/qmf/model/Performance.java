@@ -433,9 +433,8 @@ public class Performance extends Model {
     // 30 * 60 * 1000 = 1,800,000 ms. A 20:00–20:10 show is laid out as 20:00–20:30. An end before
     // the start gives a negative difference and is stretched the same way. Both dates must be
     // non-null.
-    long millis30Min = 30*60*1000;
-    if(this.getEndDate().getTime() - this.getStartDate().getTime() < millis30Min)
-      return new Date(this.getStartDate().getTime() + millis30Min);
+    if(this.getEndDate().getTime() - this.getStartDate().getTime() < ScheduleDay.MIN_EVENT_DISPLAY_DURATION)
+      return new Date(this.getStartDate().getTime() + ScheduleDay.MIN_EVENT_DISPLAY_DURATION);
     else
       return this.getEndDate();
   }
@@ -450,9 +449,9 @@ public class Performance extends Model {
     Calendar thisCal = this.getStartCalendarDate();
     Calendar thatCal = other.getStartCalendarDate();
     
-    if(thisCal.get(Calendar.HOUR_OF_DAY) < 0)
+    if(thisCal.get(Calendar.HOUR_OF_DAY) < ScheduleDay.FIRST_HOUR)
       thisCal.add(Calendar.HOUR_OF_DAY, 0);
-    if(thatCal.get(Calendar.HOUR_OF_DAY) < 0)
+    if(thatCal.get(Calendar.HOUR_OF_DAY) < ScheduleDay.FIRST_HOUR)
       thatCal.add(Calendar.HOUR_OF_DAY, 0);
     
     // Day-of-year alone repeats every year, so the year must match too. Day 32 of two different
@@ -482,7 +481,7 @@ public class Performance extends Model {
     // The result is the start day at midnight, used as the key for the venue's schedule-day
     // lookup.
     Calendar cal = this.getStartCalendarDate();
-    if(cal.get(Calendar.HOUR_OF_DAY) < 0)
+    if(cal.get(Calendar.HOUR_OF_DAY) < ScheduleDay.FIRST_HOUR)
       cal.add(Calendar.HOUR_OF_DAY, 0);
     DateTool.setMidnight(cal);
     return cal.getTime();
