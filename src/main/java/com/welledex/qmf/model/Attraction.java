@@ -468,8 +468,8 @@ public class Attraction extends Model implements Comparable<Attraction>,Orderabl
 
     public List<AttractionCategory> getSortedCategories() {
         List<AttractionCategory> list = new ArrayList<AttractionCategory>();
-        for(AttractionCategoryAssignment cat : getCategoryRefs()) {
-            list.add(cat.getAttractionCategory());
+        for(AttractionCategoryAssignment assignment : getCategoryRefs()) {
+            list.add(assignment.getAttractionCategory());
         }
         Collections.sort(list);
         return list;
@@ -522,8 +522,7 @@ public class Attraction extends Model implements Comparable<Attraction>,Orderabl
         if(getDescriptionText() != null)
             str += " " + getDescriptionText();
 
-        List<ContentItem> items = getSortedContentItems();
-        for(ContentItem item : items) {
+        for(ContentItem item : getSortedContentItems()) {
             // Only "text" items contribute.
             if(item.getType().equals("text") && item.getBodyText() != null) {
                 str += " " + item.getBodyText();

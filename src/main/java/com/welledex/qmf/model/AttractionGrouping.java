@@ -208,7 +208,7 @@ public class AttractionGrouping extends Model implements ModelGroupingInterface
     {
         // 0 is fully transparent black, returned when no tint is stored or the stored text cannot
         // be parsed.
-        int tintColor = 0;
+        int color = 0;
 
         if(getTintColor() != null)
         {
@@ -216,11 +216,11 @@ public class AttractionGrouping extends Model implements ModelGroupingInterface
             {
                 // The stored value carries no leading hash, so "FF8800" becomes "#FF8800", parsed
                 // as opaque 0xFFFF8800; an eight-digit value supplies its own alpha.
-                tintColor = Color.parseColor("#" + getTintColor());
+                color = Color.parseColor("#" + getTintColor());
             } catch(IllegalArgumentException iae) {}
         }
 
-        return tintColor;
+        return color;
     }
 	// KEEP METHODS END
 

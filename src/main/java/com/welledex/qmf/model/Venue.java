@@ -281,8 +281,7 @@ public class Venue extends Model implements Comparable<Venue>, Orderable {
         Calendar c1 = ScheduleDay.makeCalendar(date);
         // This loads the relation lazily, so a detached venue throws DaoException here. If several
         // records share a day, the first in list order is returned.
-        List<ScheduleDay> days = getScheduleDays();
-        for(ScheduleDay day : days){
+        for(ScheduleDay day : getScheduleDays()){
             Calendar c2 = ScheduleDay.makeCalendar(day.getDay());
             if(DateTool.isSameCalendarDay(c1, c2))
                 return day;
