@@ -103,7 +103,7 @@ public class FavoriteButton extends ImageView {
         // Registered on attach and removed on detach, so a view that is off the window gets no
         // updates.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welledex.qmf.ACTION_FAVORITES_UPDATED");
+        filter.addAction(FavoritesList.ACTION_FAVORITES_UPDATED);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
     }
 

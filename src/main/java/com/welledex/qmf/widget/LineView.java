@@ -83,18 +83,18 @@ public class LineView extends View {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LineView);
             // XML values replace the defaults only when present; a missing attribute keeps the
             // field initialiser.
-            String v = ta.getString(1);
+            String v = ta.getString(R.styleable.LineView_lineDirection);
             if(v!=null) {
                 direction = v;
             }
-            v = ta.getString(2);
+            v = ta.getString(R.styleable.LineView_lineStyle);
             if(v!=null) {
                 style = v;
             }
-            color = ta.getColor(0, color);
+            color = ta.getColor(R.styleable.LineView_lineColor, color);
             // Truncated to whole pixels. An absent width gives 0, which Paint draws as a one-pixel
             // hairline.
-            lineWidth = ta.getDimensionPixelOffset(3, 0);
+            lineWidth = ta.getDimensionPixelOffset(R.styleable.LineView_lineWidth, 0);
             ta.recycle();
         }
         

@@ -59,7 +59,7 @@ public class MarkerView extends RelativeLayout {
         identifierView = new TextView(context);
         identifierView.setGravity(Gravity.CENTER);
         identifierView.setText(marker.getDisplayIdentifier());
-        identifierView.setTextColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+        identifierView.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams identViewParams =
         		new RelativeLayout.LayoutParams(
         				ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,9 +66,9 @@ public class SearchResultAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.list_row_search, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.primaryTextView = (TextView)convertView.findViewById(R.id.primary_text);
-			viewHolder.secondaryTextView = (TextView)convertView.findViewById(R.id.secondary_text);
-			viewHolder.thumbView = (ImageView)convertView.findViewById(R.id.primary_thumb);
+			viewHolder.primaryTextView = convertView.findViewById(R.id.primary_text);
+			viewHolder.secondaryTextView = convertView.findViewById(R.id.secondary_text);
+			viewHolder.thumbView = convertView.findViewById(R.id.primary_thumb);
 			convertView.setTag(viewHolder);
 		}
 		else viewHolder = (ViewHolder)convertView.getTag();
@@ -92,14 +93,13 @@ public class SearchResultAdapter extends BaseAdapter {
 			viewHolder.subtitleTask.execute(result.getSearchableText());
 			
 			if (result.getIconAssetFileName() != null) {
-				Bitmap bitmap = assetDecoder.loadImageAssetBitmapWithDensity(result.getIconAssetFileName(), 320);
+				Bitmap bitmap = assetDecoder.loadImageAssetBitmapWithDensity(result.getIconAssetFileName(), DisplayMetrics.DENSITY_XHIGH);
 				viewHolder.thumbView.setImageBitmap(bitmap);
 			}
 			else if (result.getIconFileName() != null) {
 				// The icon file name holds a numeric resource id here. Non-numeric text throws
 				// NumberFormatException.
-				int res = Integer.parseInt(result.getIconFileName());
-				viewHolder.thumbView.setImageResource(res);
+				viewHolder.thumbView.setImageResource(Integer.parseInt(result.getIconFileName()));
 			}
 			else viewHolder.thumbView.setImageBitmap(null);
 		}
@@ -115,8 +115,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		Object item = getItem(position);
-		return item.hashCode();
+		return getItem(position).hashCode();
 	}
 
 	@Override

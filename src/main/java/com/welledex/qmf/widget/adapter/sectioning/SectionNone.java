@@ -1,5 +1,6 @@
 package com.welledex.qmf.widget.adapter.sectioning;
 
+import com.welledex.qmf.widget.adapter.GroupedModelAdapter;
 import com.welledex.qmf.widget.adapter.GroupedModelAdapter.SectionedModelAdapter;
 
 import java.util.List;
@@ -15,7 +16,7 @@ public class SectionNone implements IGroupedModelSectioning {
 		
 		// Each call replaces any earlier "None" entry. The items list itself is stored, so later
 		// changes to it show in the section.
-		sections.put("None", items);
+		sections.put(GroupedModelAdapter.SECTION_TITLE_NONE, items);
 		
 		return sections;
 	}
