@@ -131,14 +131,14 @@ public class IOTool
 		//This takes a breadth-first approach to scanning the tree, so that it can track the
 		//transitive empty-ness of child directories.
 		//contains entries of 'File' objects for each depth of the tree, including the root dir.
-        final List<List<File>> cntNodesOfDepth = new ArrayList<List<File>>();
+        final List<List<File>> dirsByDepth = new ArrayList<List<File>>();
 
 		//add the root dir
         List<File> firstGen = new ArrayList<File>();
 		// Level 0 holds only the root. The deletion pass below stops before level 0, so the root
 		// itself is never deleted, even when empty.
 		firstGen.add(dir);
-        cntNodesOfDepth.add(firstGen);
+        dirsByDepth.add(firstGen);
 
 		//Scan down the tree breadth-first
 		int depth = 0;
@@ -147,7 +147,7 @@ public class IOTool
         while (true)
         {
         	//Get folders at this depth
-            List<File> depthDirs = cntNodesOfDepth.get(depth);
+            List<File> depthDirs = dirsByDepth.get(depth);
             //Iterate through the folders at this depth to build a list ahead of the next depth
             List<File> nextDepth = new ArrayList<File>();
             for (final File dirAtDepth : depthDirs)
@@ -165,7 +165,7 @@ public class IOTool
             //If there are dirs next level down, add them to the master map then iterate to that next level
             if (!nextDepth.isEmpty())
 			{
-            	cntNodesOfDepth.add(nextDepth);
+            	dirsByDepth.add(nextDepth);
                 depth++;
             }
             //Once there's no more depth to traverse, we have a full map of the tree
@@ -176,12 +176,12 @@ public class IOTool
         }
         
         //Iterate through the structure backwards, since empty-ness is transitive
-        for (int i=cntNodesOfDepth.size()-1; i>0; i--)
+        for (int i=dirsByDepth.size()-1; i>0; i--)
         {
 			// Levels are visited deepest first, so deleting a directory's empty children can leave
 			// it empty in time for its own check one level up. Example: in root/a/b with b empty,
 			// b is removed, then a.
-			List<File> depthDirs = cntNodesOfDepth.get(i);
+			List<File> depthDirs = dirsByDepth.get(i);
 			//For each dir at this level...
 			for (final File dirAtDepth : depthDirs)
 			{

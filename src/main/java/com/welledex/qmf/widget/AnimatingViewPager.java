@@ -185,10 +185,10 @@ public class AnimatingViewPager extends ViewPager
 				//* If the current view is the last page, jump back to the first page.
 				//* Otherwise, animate to the next page.
 				//Then, schedule the next animation.
-				PagerAdapter pager = getAdapter();
-				if (pager != null)
+				PagerAdapter adapter = getAdapter();
+				if (adapter != null)
 				{
-					int numItems = pager.getCount();
+					int numItems = adapter.getCount();
 					if (numItems > 0)
 					{
 						int currentItem = getCurrentItem();

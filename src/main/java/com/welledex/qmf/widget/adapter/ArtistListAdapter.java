@@ -131,14 +131,14 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
             
             if(item instanceof String) {
                 view = inflater.inflate(R.layout.list_section_heading, parent, false);
-                holder.primaryTextView = (TextView) view.findViewById(R.id.primary_text);
+                holder.primaryTextView = view.findViewById(R.id.primary_text);
             }
             else {
                 view = inflater.inflate(R.layout.list_row_artist, parent, false);
-                holder.primaryTextView = (TextView) view.findViewById(R.id.primary_text);
-                holder.secondaryTextView = (TextView) view.findViewById(R.id.secondary_text);
-                holder.thumbView = (ImageView) view.findViewById(R.id.primary_thumb);
-                holder.favoriteButton = (ImageButton) view.findViewById(R.id.favorite_artist_button);
+                holder.primaryTextView = view.findViewById(R.id.primary_text);
+                holder.secondaryTextView = view.findViewById(R.id.secondary_text);
+                holder.thumbView = view.findViewById(R.id.primary_thumb);
+                holder.favoriteButton = view.findViewById(R.id.favorite_artist_button);
                 // Not focusable, so the row itself still receives list item clicks.
                 holder.favoriteButton.setFocusable(false);
                 holder.favoriteButton.setFocusableInTouchMode(false);
@@ -148,15 +148,15 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
                     public void onClick(View v) {
                         // The listener is made once per row view and reads the position from the
                         // tag at click time, because the view is rebound to other positions.
-                        Integer popId = (Integer)v.getTag();
+                        Integer itemPosition = (Integer)v.getTag();
                         // Toggles the selected state first; the favourites list then follows the
                         // new state.
                         v.setSelected(!v.isSelected());
                         if(v.isSelected()) {
-                            FavoritesList.addArtist((Artist) items.get(popId));
+                            FavoritesList.addArtist((Artist) items.get(itemPosition));
                         }
                         else {
-                            FavoritesList.removeArtist((Artist) items.get(popId));
+                            FavoritesList.removeArtist((Artist) items.get(itemPosition));
                         }
                     }
                 });
@@ -178,10 +178,10 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
             String thumbPath = null;
             Image img = artist.getPrimaryImage();
             if(img!=null) {
-                String m = img.getThumbnailFileName();
-                if(m!=null && m.length()>0) {
+                String thumbnailFileName = img.getThumbnailFileName();
+                if(thumbnailFileName!=null && thumbnailFileName.length()>0) {
                     // A null path shows the generic thumbnail through showImageForEmptyUri.
-                    thumbPath = "file://" + assetDecoder.getAssetUri(m).getPath();
+                    thumbPath = "file://" + assetDecoder.getAssetUri(thumbnailFileName).getPath();
                 }
             }
             imageLoader.displayImage(thumbPath, holder.thumbView, imageLoaderOptions);
@@ -208,7 +208,7 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
      * @param artists artists to display
      */
     public void setArtists(List<Artist> artists) {
-        Map<String,List<Artist>> sorted = new HashMap<String,List<Artist>>();
+        Map<String,List<Artist>> artistsBySection = new HashMap<String,List<Artist>>();
         sectionTitles = new ArrayList<String>();
         
         for(Artist a : artists) {
@@ -216,16 +216,16 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
             // empty sort key throws StringIndexOutOfBoundsException.
             String indexKey = a.getSortKey().substring(0, 1).toUpperCase(Locale.US);
             
-            List<Artist> list = sorted.get(indexKey);
+            List<Artist> list = artistsBySection.get(indexKey);
             if(list==null) {
                 list = new ArrayList<Artist>();
-                sorted.put(indexKey, list);
+                artistsBySection.put(indexKey, list);
             }
             
             list.add(a);
         }
         
-        sectionTitles.addAll(sorted.keySet());
+        sectionTitles.addAll(artistsBySection.keySet());
         // Plain char-code order, so non-ASCII capitals such as É sort after Z.
         Collections.sort(sectionTitles, new Comparator<String>() {
             @Override
@@ -239,7 +239,7 @@ public class ArtistListAdapter extends BaseAdapter implements SectionIndexer {
         for(String s : sectionTitles) {
             items.add(s);
             // Artists inside a section keep the order of the input list; they are not sorted here.
-            for(Artist a : sorted.get(s)) {
+            for(Artist a : artistsBySection.get(s)) {
                 items.add(a);
             }
         }

@@ -95,10 +95,10 @@ public class AttractionListAdapter extends ArrayAdapter<Attraction> {
 		if(view==null) {
 			view = inflater.inflate(R.layout.list_row_attraction, parent, false);
 			holder = new ViewHolder();
-			holder.primaryTextView = (TextView) view.findViewById(R.id.primary_text);
-			holder.distanceTextView = (TextView) view.findViewById(R.id.distance_text);
-			holder.thumbnail = (ImageView) view.findViewById(R.id.primary_thumb);
-			holder.categoriesGroup = (ViewGroup) view.findViewById(R.id.categories);
+			holder.primaryTextView = view.findViewById(R.id.primary_text);
+			holder.distanceTextView = view.findViewById(R.id.distance_text);
+			holder.thumbnail = view.findViewById(R.id.primary_thumb);
+			holder.categoriesGroup = view.findViewById(R.id.categories);
 			
 			ViewGroup.MarginLayoutParams params;
 			// Badge space is screen width minus the thumbnail width, the title's left margin, and
@@ -144,9 +144,9 @@ public class AttractionListAdapter extends ArrayAdapter<Attraction> {
 		String thumbPath = null;
 	    Image img = attraction.getPrimaryImage();
         if(img!=null) {
-            String m = img.getThumbnailFileName();
-            if(m!=null && m.length()>0) {
-                thumbPath = "file://" + assetDecoder.getAssetUri(m).getPath();
+            String thumbnailFileName = img.getThumbnailFileName();
+            if(thumbnailFileName!=null && thumbnailFileName.length()>0) {
+                thumbPath = "file://" + assetDecoder.getAssetUri(thumbnailFileName).getPath();
             }
         }
 	    imageLoader.displayImage(thumbPath, holder.thumbnail, imageLoaderOptions);

@@ -65,10 +65,10 @@ public class MapListAdapter extends ArrayAdapter<Map>
 		{
 			convertView=inflater.inflate(R.layout.list_row_map, parent, false);
 			holder=new ViewHolder();
-			holder.primaryTextView=(TextView)convertView.findViewById(R.id.primary_text);
-			holder.secondaryTextView=(TextView)convertView.findViewById(R.id.secondary_text); //Not used
-			holder.thumbnail=(ImageView)convertView.findViewById(R.id.primary_thumb);
-			holder.accessoryLayout=(ViewGroup)convertView.findViewById(R.id.accessory_layout);
+			holder.primaryTextView=convertView.findViewById(R.id.primary_text);
+			holder.secondaryTextView=convertView.findViewById(R.id.secondary_text); //Not used
+			holder.thumbnail=convertView.findViewById(R.id.primary_thumb);
+			holder.accessoryLayout=convertView.findViewById(R.id.accessory_layout);
 			convertView.setTag(holder);
 		}
 		else
@@ -89,7 +89,7 @@ public class MapListAdapter extends ArrayAdapter<Map>
 		
 		// This counts markers, not attractions. Marker sets with attraction counts [2, 0] and [1]
 		// give a badge of 2.
-		int numAttractions=0;
+		int numMarkersWithAttractions=0;
 		List<MapMarkerSet> markerSets=map.getMarkerSets();
 		for(int m=0; m < markerSets.size(); m++)
 		{
@@ -102,7 +102,7 @@ public class MapListAdapter extends ArrayAdapter<Map>
 				List<Attraction> attractions=marker.getLocation().getAttractions();
 				if(attractions.size() > 0)
 				{
-					numAttractions++;
+					numMarkersWithAttractions++;
 				}
 			}
 		}
@@ -110,10 +110,10 @@ public class MapListAdapter extends ArrayAdapter<Map>
 		// The row is cleared first so that a recycled row neither keeps an old badge nor stacks a
 		// second one.
 		holder.accessoryLayout.removeAllViews();
-		if(numAttractions > 0)
+		if(numMarkersWithAttractions > 0)
 		{
 			BadgeView badge=new BadgeView(getContext());
-			badge.setText(String.valueOf(numAttractions));
+			badge.setText(String.valueOf(numMarkersWithAttractions));
 			badge.setBadgeBackgroundColor(getContext().getResources().getColor(R.color.dark_gray));
 			badge.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	
