@@ -192,8 +192,7 @@ public class JSONTool {
 		{
 			try
 			{
-				DateTime dt = DateTime.parseRfc3339(str);
-				return new Date(dt.getValue());
+				return new Date(DateTime.parseRfc3339(str).getValue());
 			}
 			catch (NumberFormatException e)
 			{

@@ -148,8 +148,7 @@ public class DataUpdateService extends IntentService {
                 isRunning = true;
                 // The Handler binds to the looper of the thread delivering the broadcast, so the
                 // delayed check runs on that thread rather than on the service's worker thread.
-                Handler sendDelay = new Handler();
-                sendDelay.postDelayed(sendBroadcast, SLOW_DATA_UPDATE_THRESHOLD_MS);
+                new Handler().postDelayed(sendBroadcast, SLOW_DATA_UPDATE_THRESHOLD_MS);
             }
             else if (ACTION_DATA_UPDATED.equals(action) || ACTION_DATA_UPDATE_FAILED.equals(action))
                 isRunning = false;

@@ -47,8 +47,7 @@ public class IndexableListView extends ListView {
     }
 
     private void init() {
-        ViewConfiguration config = ViewConfiguration.get(getContext());
-        touchSlop = config.getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     @Override

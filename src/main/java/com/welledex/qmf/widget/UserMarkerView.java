@@ -29,8 +29,8 @@ public class UserMarkerView extends RelativeLayout {
         // below can find them.
         inflater.inflate(R.layout.view_user_marker, this, true);
         
-        userMarker = (ImageView) findViewById(R.id.user_marker);
-        userHalo = (ImageView) findViewById(R.id.user_marker_halo);
+        userMarker = findViewById(R.id.user_marker);
+        userHalo = findViewById(R.id.user_marker_halo);
     }
     
     public void startAnimating() {

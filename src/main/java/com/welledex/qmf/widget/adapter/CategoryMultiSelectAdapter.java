@@ -46,7 +46,7 @@ public class CategoryMultiSelectAdapter<T extends AbstractModelGroupingInterface
         if(view==null) {
             view = inflater.inflate(R.layout.list_row_category_checkbox, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.name_view);
+            holder.nameView = view.findViewById(R.id.name_view);
             holder.tickView = view.findViewById(R.id.tick_view);
             holder.colorView = view.findViewById(R.id.color_view);
             view.setTag(holder);

@@ -182,7 +182,7 @@ public class GroupedModelAdapter extends ArrayAdapter<Object> implements Section
 			{
 				holder=new HeaderViewHolder();
 				convertView=inflater.inflate(R.layout.list_section_heading, parent, false);
-				((HeaderViewHolder)holder).primaryTextView=(TextView)convertView.findViewById(R.id.primary_text);
+				((HeaderViewHolder)holder).primaryTextView=convertView.findViewById(R.id.primary_text);
 			}
 			else
 			{
@@ -202,8 +202,7 @@ public class GroupedModelAdapter extends ArrayAdapter<Object> implements Section
 		}
 		else if(item instanceof GroupedModelAdapter.SectionedModelAdapter)
 		{
-			SectionedModelAdapter mi=(SectionedModelAdapter)item;
-			cellFactory.updateConvertViewContent(position, mi, holder);
+			cellFactory.updateConvertViewContent(position, (SectionedModelAdapter)item, holder);
 		}
 
 		return convertView;

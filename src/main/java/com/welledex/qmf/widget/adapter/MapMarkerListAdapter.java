@@ -110,14 +110,14 @@ public class MapMarkerListAdapter extends BaseAdapter implements SectionIndexer
 			if(item instanceof String)
 			{
 				convertView=inflater.inflate(R.layout.list_section_heading, parent, false);
-				holder.primaryTextView=(TextView)convertView.findViewById(R.id.primary_text);
+				holder.primaryTextView=convertView.findViewById(R.id.primary_text);
 			}
 			else
 			{
 				convertView=inflater.inflate(R.layout.list_row_map_marker, parent, false);
-				holder.primaryTextView=(TextView)convertView.findViewById(R.id.primary_text);
-				holder.thumbView=(ImageView)convertView.findViewById(R.id.primary_thumb);
-				holder.distanceTextView=(TextView)convertView.findViewById(R.id.distance_text);
+				holder.primaryTextView=convertView.findViewById(R.id.primary_text);
+				holder.thumbView=convertView.findViewById(R.id.primary_thumb);
+				holder.distanceTextView=convertView.findViewById(R.id.distance_text);
 			}
 			convertView.setTag(holder);
 		}

@@ -1,7 +1,6 @@
 package com.welledex.qmf.widget.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,9 +44,9 @@ public class MapMarkerSetMultiSelectAdapter extends MultiSelectAdapter<MapMarker
 			convertView=inflater.inflate(R.layout.list_row_map_marker_set_checkbox, parent, false);
 
 			holder=new ViewHolder();
-			holder.nameView=(TextView)convertView.findViewById(R.id.name_view);
+			holder.nameView=convertView.findViewById(R.id.name_view);
 			holder.tickView=convertView.findViewById(R.id.tick_view);
-			holder.iconView=(ImageView)convertView.findViewById(R.id.icon_view);
+			holder.iconView=convertView.findViewById(R.id.icon_view);
 			
 			convertView.setTag(holder);
 		}
@@ -57,13 +56,11 @@ public class MapMarkerSetMultiSelectAdapter extends MultiSelectAdapter<MapMarker
 		MapMarkerSet markerSet=getItem(position);
 		holder.nameView.setText(markerSet.getName());
 		
-		Drawable drawable=markerSet.decodeImageDrawable(getContext());
-		holder.iconView.setImageDrawable(drawable);
+		holder.iconView.setImageDrawable(markerSet.decodeImageDrawable(getContext()));
 		
-		View tickView=holder.tickView;
 		// Selection is re-applied on every bind because a recycled row still carries its previous
 		// tick state.
-		tickView.setSelected(isItemSelected(position));
+		holder.tickView.setSelected(isItemSelected(position));
 		
 	
 		return convertView;

@@ -62,12 +62,12 @@ public class MenuListAdapter extends ArrayAdapter<MenuListAdapter.MenuItem> {
 			// holder away from code that reads primaryTextView.
 			if (item instanceof HeadingMenuItem) {
 				convertView = inflater.inflate(R.layout.list_row_menu_heading, parent, false);
-				viewHolder.imageView = (ImageView)convertView.findViewById(R.id.image_view);
+				viewHolder.imageView = convertView.findViewById(R.id.image_view);
 			}
 			else {
 				convertView = inflater.inflate(R.layout.list_row_menu, parent, false);
-				viewHolder.primaryTextView = (TextView)convertView.findViewById(R.id.primary_text);
-				viewHolder.imageView = (ImageView)convertView.findViewById(R.id.primary_thumb);
+				viewHolder.primaryTextView = convertView.findViewById(R.id.primary_text);
+				viewHolder.imageView = convertView.findViewById(R.id.primary_thumb);
 			}
 			convertView.setTag(viewHolder);
 		}

@@ -31,7 +31,7 @@ public class ModelListAdapter<T extends Model> extends ArrayAdapter<T> {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.list_row_basic, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.primaryTextView = (TextView)convertView.findViewById(R.id.primary_text);
+			viewHolder.primaryTextView = convertView.findViewById(R.id.primary_text);
 			convertView.setTag(viewHolder);
 		}
 		else viewHolder = (ViewHolder)convertView.getTag();

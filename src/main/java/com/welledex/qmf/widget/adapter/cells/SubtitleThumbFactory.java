@@ -37,9 +37,9 @@ public class SubtitleThumbFactory extends ConvertViewFactory {
 		final View itemView = inflater.inflate(R.layout.list_row_subtitle_thumb, parent, false);
 		// Views are looked up once per inflation, so rebinding a recycled row reuses these
 		// references instead of searching the tree again.
-		holder.primaryTextView = (TextView)itemView.findViewById(R.id.primary_text);
-		holder.secondaryTextView = (TextView)itemView.findViewById(R.id.secondary_text);
-		holder.thumbView = (ImageView)itemView.findViewById(R.id.primary_thumb);
+		holder.primaryTextView = itemView.findViewById(R.id.primary_text);
+		holder.secondaryTextView = itemView.findViewById(R.id.secondary_text);
+		holder.thumbView = itemView.findViewById(R.id.primary_thumb);
 		
 		// The row was inflated against parent but not attached to it. The list attaches it.
 		return itemView;

@@ -35,7 +35,7 @@ public class TitleFactory extends ConvertViewFactory {
 		final View itemView = inflater.inflate(R.layout.list_row_basic, parent, false);
 		// This is the only view the basic row layout exposes. updateConvertViewContent relies on
 		// it being set here.
-		holder.primaryTextView = (TextView)itemView.findViewById(R.id.primary_text);
+		holder.primaryTextView = itemView.findViewById(R.id.primary_text);
 		
 		return itemView;
 	}

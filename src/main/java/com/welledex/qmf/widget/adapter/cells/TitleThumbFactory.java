@@ -35,10 +35,10 @@ public class TitleThumbFactory extends ConvertViewFactory {
 		
 		//Generate a View, and find/store its component objects in the holder
 		final View itemView = inflater.inflate(R.layout.list_row_title_thumb, parent, false);
-		holder.primaryTextView = (TextView)itemView.findViewById(R.id.primary_text);
+		holder.primaryTextView = itemView.findViewById(R.id.primary_text);
 		// Both references must be filled before the first bind. updateConvertViewContent
 		// dereferences them without checks.
-		holder.thumbView = (ImageView)itemView.findViewById(R.id.primary_thumb);
+		holder.thumbView = itemView.findViewById(R.id.primary_thumb);
 		
 		return itemView;
 	}
