@@ -418,14 +418,7 @@ public class MapFragment extends AppFragment implements TileView.TileViewEventLi
   {
     // Called for any request code; navigation mode is re-entered only if the permission is now
     // granted. A refusal turns it off, so onResume does not ask again.
-    if(LocationManager.get().hasPermission())
-    {
-      setNavigationModeActive(true);
-    }
-    else
-    {
-      setNavigationModeActive(false);
-    }
+    setNavigationModeActive(LocationManager.get().hasPermission());
 
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
